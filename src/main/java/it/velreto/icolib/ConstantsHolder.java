@@ -1,0 +1,8 @@
+package it.velreto.icolib;
+
+/**
+ * Declares no members; final, so it cannot be extended.
+ */
+public final class ConstantsHolder {
+
+}

@@ -1,0 +1,4 @@
+package it.velreto.icolib;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,8 @@
+package it.velreto.icolib;
+
+/**
+ * Final class with no members.
+ */
+public final class IcoPlaceholder {
+
+}
