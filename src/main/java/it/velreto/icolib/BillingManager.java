@@ -287,7 +287,7 @@ class BillingManager {
                             // status 1, the same as a null list.
                             String offerToken = offerDetails.get(0).getOfferToken();
 
-                            List productDetailsParamsList = ProductParamsListHelper.toList(
+                            List productDetailsParamsList = ListHelper.toList(
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(pendingProductDetails)
                                             .setOfferToken(offerToken)

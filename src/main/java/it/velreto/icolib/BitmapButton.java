@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  * State 0 shows the unchecked bitmap and any other state shows the checked one. The button
  * registers with IcoApp in init and posts its object id on click.
  */
-public class BitmapButton extends androidx.appcompat.widget.p_2 {
+public class BitmapButton extends androidx.appcompat.widget.AppCompatImageView {
 	
 
     public IcoObjInfo handle;

@@ -44,7 +44,7 @@ public class IcoCanvasView extends View
     public Canvas scrollCanvas;
     public byte[] commandBuffer;
     public int[] location;
-    public JavaObjNode node;
+    public IcoObjInfo node;
     public IcoMsg redrawMsg;
     public IcoMsg scrollMsg;
     public Rect srcRect;
@@ -188,7 +188,7 @@ public class IcoCanvasView extends View
     {
 
         //Valori di Default
-        this.node = new JavaObjNode();
+        this.node = new IcoObjInfo();
         this.node.objType = obj_type;
         // The id must be set before the two IcoMsg objects are built, because getObjectId() reads
         // it.

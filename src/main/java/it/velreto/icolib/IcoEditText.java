@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
  * Single-line text field registered with IcoApp by id. Up to three optional buttons (B0 to B2) are
  * added as separate views to the same parent and placed inside the field's right edge.
  */
-public class IcoEditText extends androidx.appcompat.widget.l_2 {
+public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
 
   private IcoObjInfo session;
   private int passwordFlag;
@@ -47,7 +47,7 @@ public class IcoEditText extends androidx.appcompat.widget.l_2 {
    */
   private int[] buttonStates;
   private Rect[] buttonMargins;
-  private androidx.appcompat.widget.p_2[] buttonViews;
+  private androidx.appcompat.widget.AppCompatImageView[] buttonViews;
   private int paddingTop;
   private int paddingLeft;
   private int paddingBottom;
@@ -71,7 +71,7 @@ public class IcoEditText extends androidx.appcompat.widget.l_2 {
     buttonCount = 3;
     buttonStates = new int[]{0, 0, 0};
     buttonMargins = new Rect[]{new Rect(0,0,0,0), new Rect(0,0,0,0), new Rect(0,0,0,0)};
-    buttonViews = new androidx.appcompat.widget.p_2[]{null, null, null};
+    buttonViews = new androidx.appcompat.widget.AppCompatImageView[]{null, null, null};
     paddingTop = 0;
     paddingLeft = 0;
     paddingBottom = 0;
@@ -567,7 +567,7 @@ public class IcoEditText extends androidx.appcompat.widget.l_2 {
       // Create bitmap
       IcoBitmap ib = IcoApp.iMain_CreateBitmapFromFile(bitmapName);
       if (ib != null) {
-        buttonViews[index] = new androidx.appcompat.widget.p_2(IcoApp.iMain_GetActivity());
+        buttonViews[index] = new androidx.appcompat.widget.AppCompatImageView(IcoApp.iMain_GetActivity());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
         params.leftMargin = 0;
         params.topMargin = 0;
@@ -595,7 +595,7 @@ public class IcoEditText extends androidx.appcompat.widget.l_2 {
     if (!textString.equals("")) {
 
       // Create image view
-      buttonViews[index] = new androidx.appcompat.widget.p_2(IcoApp.iMain_GetActivity());
+      buttonViews[index] = new androidx.appcompat.widget.AppCompatImageView(IcoApp.iMain_GetActivity());
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
       params.leftMargin = 0;
       params.topMargin = 0;

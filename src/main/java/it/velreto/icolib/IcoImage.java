@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
  * Image component implementation.
  * Uses IcoBitmap, applies optional bitmap scaling and provides touch click support.
  */
-public class IcoImage extends androidx.appcompat.widget.p_2 {
+public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
     public IcoObjInfo widget            = null;
     private BitmapDrawable bitmapDrawable  = null;
     private int backgroundColor = 0;

@@ -4,9 +4,9 @@ import java.util.List;
 
 public final class ListHelper {
     /**
-     * Returns the list ArrayUtil.listOf builds from a one-element array holding _arg.
+     * Returns the list ImmutableLists.listOf builds from a one-element array holding _arg.
      */
     public static List toList(Object _arg) {
-        return ArrayUtil.listOf(new Object[]{_arg});
+        return ImmutableLists.listOf(new Object[]{_arg});
     }
 }

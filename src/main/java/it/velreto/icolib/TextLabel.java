@@ -10,13 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.h1;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Layout, padding, alignment and gesture handling are read from keys in the spec text passed to
  * init.
  */
-public class TextLabel extends h1 {
+public class TextLabel extends AppCompatTextView {
 
     private IcoObjInfo handle = null;
     private int state = 0;

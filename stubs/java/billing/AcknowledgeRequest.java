@@ -1,0 +1,20 @@
+package billing;
+
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
+public class AcknowledgeRequest {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
+            return this;
+        }
+
+        public AcknowledgeRequest build() {
+            return new AcknowledgeRequest();
+        }
+    }
+}

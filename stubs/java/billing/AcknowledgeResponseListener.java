@@ -1,0 +1,9 @@
+package billing;
+
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
+import com.android.billingclient.api.BillingResult;
+
+public interface AcknowledgeResponseListener {
+    void onAcknowledgeResponse(BillingResult billingResult);
+}

@@ -1,0 +1,20 @@
+package billing;
+
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
+public class PurchasesQueryParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public PurchasesQueryParams build() {
+            return new PurchasesQueryParams();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package billing;
+
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface PurchasesUpdatedCallback {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list);
+}

@@ -1,0 +1,12 @@
+package billing;
+
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+public interface SkuDetailsListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list);
+}
