@@ -67,6 +67,7 @@ public class IcoButton extends AppCompatButton {
         this.widget.parentJid   = parentJid;
         this.widget.frameJid    = parentJid;
         this.widget.setLabel(this.toString());
+        this.widget.setText(textParams);
 
         IcoApp.iMain_AddToParent(this, this.widget.parentJid);
 

@@ -49,6 +49,8 @@ public class IcoWebView extends WebView {
 
       // Start web browser to show uri
       Intent i = new Intent(Intent.ACTION_VIEW, uri);
+      // Started from the application context, which has no task of its own
+      i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       IcoApp.iMain_GetApplicationContext().startActivity(i);
     }
   }
