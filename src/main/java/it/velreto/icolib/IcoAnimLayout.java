@@ -229,7 +229,7 @@ public class IcoAnimLayout extends RelativeLayout {
                             RelativeLayout.LayoutParams _rlp = (RelativeLayout.LayoutParams)_lp;
                             _rlp.leftMargin = _val;
                             int _w = Math.abs(_srcx - _val);
-                            _rlp.width = -_w;
+                            _rlp.width = _w;
                             setLayoutParams(_rlp);
                         }
                     }
@@ -248,7 +248,7 @@ public class IcoAnimLayout extends RelativeLayout {
                             RelativeLayout.LayoutParams _rlp = (RelativeLayout.LayoutParams)_lp;
                             _rlp.topMargin = _val;
                             int _h = Math.abs(_srcy1 - _val);
-                            _rlp.height = -_h;
+                            _rlp.height = _h;
                             setLayoutParams(_rlp);
                         }
                     }

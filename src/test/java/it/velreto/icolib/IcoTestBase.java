@@ -100,4 +100,33 @@ public abstract class IcoTestBase {
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
+
+    /** Builds a command list: an opcode byte, then its int arguments big-endian, or raw text. */
+    protected static final class Cmds {
+        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        Cmds op(int code, int... args) {
+            out.write(code);
+            for (int arg : args) {
+                out.write(arg >>> 24);
+                out.write(arg >>> 16);
+                out.write(arg >>> 8);
+                out.write(arg);
+            }
+            return this;
+        }
+
+        Cmds text(String text) {
+            out.writeBytes(text.getBytes());
+            return this;
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+
+        java.nio.ByteBuffer buffer() {
+            return java.nio.ByteBuffer.wrap(bytes());
+        }
+    }
 }

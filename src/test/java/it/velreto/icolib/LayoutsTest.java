@@ -1,0 +1,124 @@
+package it.velreto.icolib;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+
+public class LayoutsTest extends IcoTestBase {
+
+    private static final int RED_PEN = 0xFFFF0000;
+
+    @Test
+    public void mainFrameDrawsItsCommandListOrAsksForOne() {
+        frame.willNotDraw();
+        command(5, frameJid);
+        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 10, 10, 20, 20);
+        frame.setCommands(cmds.bytes().length, cmds.buffer(), true);
+        assertFalse(frame.willNotDraw());
+        assertTrue(commands().isEmpty());
+        idle();
+        Bitmap shot = draw(frame);
+        assertEquals(RED_PEN, shot.getPixel(15, 15));
+        assertEquals(0, shot.getPixel(5, 5));
+    }
+
+    @Test
+    public void relativeLayoutGradientShadowAndCommandList() {
+        IcoRelativeLayout grad = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100,
+                spec("GRAD.TYPE", "LINEAR", "GRAD.COLOR1", "255,0,0", "GRAD.COLOR2", "0,0,255"));
+        assertSame(frame, grad.getParent());
+        GradientDrawable gradient = (GradientDrawable) grad.getBackground();
+        assertArrayEquals(new int[] {Color.RED, Color.BLUE}, gradient.getColors());
+        assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, gradient.getOrientation());
+        IcoRelativeLayout upward = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100,
+                spec("GRAD.TYPE", "LINEAR", "GRAD.ORIENTATION", "BOTTOM_TOP", "GRAD.COLOR1", "1,2", "GRAD.COLOR2", "x"));
+        gradient = (GradientDrawable) upward.getBackground();
+        assertEquals(GradientDrawable.Orientation.BOTTOM_TOP, gradient.getOrientation());
+        assertArrayEquals(new int[] {0, -1}, gradient.getColors());
+        IcoRelativeLayout shadow = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100,
+                spec("GRAD.TYPE", "LINEAR", "SHADOW", "1"));
+        assertFalse(shadow.getBackground() instanceof GradientDrawable);
+
+        IcoRelativeLayout painted = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100, "");
+        new IcoButton(app, 1, painted.getObjId(), 0, 0, 10, 10, null);
+        assertTrue(painted.willNotDraw());
+        command(5, painted.getObjId());
+        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 40, 40, 20, 20);
+        painted.setCommands(cmds.bytes().length, cmds.buffer(), true);
+        idle();
+        assertEquals(RED_PEN, draw(painted).getPixel(50, 50));
+    }
+
+    @Test
+    public void scrollLayoutShowOnTopScrollsBackToTheTop() {
+        IcoScrollLayout onTop = new IcoScrollLayout(app, 11, frameJid, 0, 0, 100, 100, spec("SHOWONTOP", "1"));
+        IcoScrollLayout plain = new IcoScrollLayout(app, 11, frameJid, 100, 0, 100, 100, "");
+        for (IcoScrollLayout scroll : new IcoScrollLayout[] {onTop, plain}) {
+            IcoRelativeLayout content = new IcoRelativeLayout(app, 10, scroll.getObjId(), 0, 0, 100, 1000, "");
+            assertSame(scroll, content.getParent());
+            idle();
+            scroll.scrollTo(0, 300);
+            scroll.setVisibleFlag(0);
+            assertEquals(View.INVISIBLE, scroll.getVisibility());
+            scroll.setVisibleFlag(-1);
+            idleFor(1000);
+        }
+        assertEquals(0, onTop.getScrollY());
+        assertEquals(300, plain.getScrollY());
+    }
+
+    @Test
+    public void animLayoutAttachesOnlyWhileShownAndSlides() {
+        IcoAnimLayout anim = new IcoAnimLayout(app, 12, frameJid, 30, 40, 60, 60, "");
+        assertNull(anim.getParent());
+        assertEquals(View.INVISIBLE, anim.getVisibility());
+        anim.setVisibleFlag(-1);
+        assertSame(frame, anim.getParent());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) anim.getLayoutParams();
+        assertEquals(30, params.leftMargin);
+        assertEquals(40, params.topMargin);
+        assertEquals(60, params.width);
+        anim.setVisibleFlag(0);
+        assertNull(anim.getParent());
+        anim.animateBounds(-1, 200, 0, 100, 50, 20);
+        assertSame(frame, anim.getParent());
+        assertEquals(View.VISIBLE, anim.getVisibility());
+        idleFor(500);
+        params = (RelativeLayout.LayoutParams) anim.getLayoutParams();
+        assertEquals(50, params.leftMargin);
+        assertEquals(20, params.topMargin);
+        // it grows by the distance slid from the source
+        idle();
+        assertEquals(50, anim.getWidth());
+        assertEquals(80, anim.getHeight());
+        anim.animateBounds(0, 200, 0, 0, 0, 0);
+        assertNull(anim.getParent());
+    }
+
+    @Test
+    public void canvasViewFollowsTheMainFrame() {
+        CanvasView canvas = new CanvasView(app, 13, frameJid);
+        assertSame(frame, canvas.getParent());
+        assertEquals(frame.getFrameWidth(), canvas.getLayoutParams().width);
+        assertEquals(frame.getFrameHeight(), canvas.getLayoutParams().height);
+        assertTrue(frame.getFrameWidth() > 0);
+        canvas.setShown(0);
+        assertNull(canvas.getParent());
+        assertEquals(View.INVISIBLE, canvas.getVisibility());
+        canvas.setShown(-1);
+        assertSame(frame, canvas.getParent());
+        commands();
+        assertTrue(canvas.willNotDraw());
+        command(5, canvas.getHandleId());
+        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 0, 0, 8, 8);
+        canvas.setCommands(cmds.bytes().length, cmds.buffer(), true);
+        idle();
+        assertEquals(RED_PEN, draw(canvas).getPixel(4, 4));
+    }
+}
