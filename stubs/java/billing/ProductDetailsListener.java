@@ -1,7 +1,7 @@
-package billing;
-
 // Stand-in for a type of the Play Billing library, which is not served here: only the members
 // that BillingManager calls.
+package billing;
+
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 

@@ -1,7 +1,7 @@
-package billing;
-
 // Stand-in for a type of the Play Billing library, which is not served here: only the members
 // that BillingManager calls.
+package billing;
+
 public class PurchasesQueryParams {
 
     public static Builder newBuilder() {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Play Billing client, which is not served here: only the members that
+ * BillingManager calls, playing a store that answers unpaid. The connection sets up, the store
+ * owns no purchase, a product is known only once a test's own call adds it (addProduct), and a
+ * purchase flow ends without a purchase. Answers reach their listeners on the main thread, as the
+ * real client delivers them.
+ */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,13 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the Play Billing client, which is not served here: only the members that
- * BillingManager calls, playing a store that answers unpaid. The connection sets up, the store
- * owns no purchase, a product is known only once a test's own call adds it (addProduct), and a
- * purchase flow ends without a purchase. Answers reach their listeners on the main thread, as the
- * real client delivers them.
- */
 public class BillingClient {
 
     // productId -> {title, description, price}

@@ -1,9 +1,9 @@
+// Stand-in for a type of the Play Billing library, which is not served here: only the members
+// that BillingManager calls.
 package com.android.billingclient.api;
 
 import java.util.List;
 
-// Stand-in for a type of the Play Billing library, which is not served here: only the members
-// that BillingManager calls.
 public class SkuDetailsParams {
 
     final List<String> skusList;
