@@ -39,17 +39,9 @@ public class ProductDetails {
         return new OneTimePurchaseOfferDetails(formattedPrice);
     }
 
-    public static class SubscriptionOfferDetails {
+    public abstract static class SubscriptionOfferDetails {
 
-        private final String offerToken;
-
-        SubscriptionOfferDetails(String offerToken) {
-            this.offerToken = offerToken;
-        }
-
-        public String getOfferToken() {
-            return offerToken;
-        }
+        public abstract String getOfferToken();
     }
 
     public static class OneTimePurchaseOfferDetails {

@@ -5,53 +5,20 @@ package com.android.billingclient.api;
 import java.util.List;
 
 // This store owns no purchase, so none is ever made.
-public class Purchase {
+public abstract class Purchase {
 
-    private final String orderId;
-    private final String packageName;
-    private final List<String> products;
-    private final long purchaseTime;
-    private final int purchaseState;
-    private final String purchaseToken;
-    private final boolean acknowledged;
+    public abstract String getOrderId();
 
-    Purchase(String orderId, String packageName, List<String> products, long purchaseTime,
-             int purchaseState, String purchaseToken, boolean acknowledged) {
-        this.orderId = orderId;
-        this.packageName = packageName;
-        this.products = products;
-        this.purchaseTime = purchaseTime;
-        this.purchaseState = purchaseState;
-        this.purchaseToken = purchaseToken;
-        this.acknowledged = acknowledged;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
+    public abstract String getPackageName();
 
     // The product ids of the purchase.
-    public List<String> h() {
-        return products;
-    }
+    public abstract List<String> h();
 
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
+    public abstract long getPurchaseTime();
 
-    public int getPurchaseState() {
-        return purchaseState;
-    }
+    public abstract int getPurchaseState();
 
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
+    public abstract String getPurchaseToken();
 
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
+    public abstract boolean isAcknowledged();
 }
