@@ -129,6 +129,11 @@ public class WidgetsTest extends IcoTestBase {
         // laid inside the field's right edge: 10 + 200 - 20
         assertEquals(190, ((android.widget.RelativeLayout.LayoutParams) clear.getLayoutParams()).leftMargin);
         assertEquals(20, edit.getPaddingRight());
+        idle();
+        android.graphics.Bitmap glyph = draw(clear);
+        boolean ink = false;
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) ink |= Color.alpha(glyph.getPixel(x, y)) > 0;
+        assertTrue(ink);
         clear.performClick();
         assertEquals("", edit.getTextString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
