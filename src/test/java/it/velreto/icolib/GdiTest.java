@@ -139,17 +139,23 @@ public class GdiTest extends IcoTestBase {
         touch(view, MotionEvent.ACTION_UP, 50, 25, down);
     }
 
+    /** A quick swipe in two 10 ms steps; the drag's commands are taken before the finger lifts. */
+    private static void swipe(IcoCanvasView view, float fromX, float fromY, float toX, float toY) {
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY, down);
+        idleFor(10);
+        touch(view, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, down);
+        idleFor(10);
+        touch(view, MotionEvent.ACTION_MOVE, toX, toY, down);
+        commands();
+        touch(view, MotionEvent.ACTION_UP, toX, toY, down);
+    }
+
     @Test
     public void canvasViewFlingTicksPostUntilTheScrollerStops() {
         IcoCanvasView view = canvasView("");
         view.setVerticalScrollMetrics(1000, 0, 100);
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, 50, 90, down);
-        idleFor(10);
-        touch(view, MotionEvent.ACTION_MOVE, 50, 50, down);
-        idleFor(10);
-        touch(view, MotionEvent.ACTION_MOVE, 50, 10, down);
-        touch(view, MotionEvent.ACTION_UP, 50, 10, down);
+        swipe(view, 50, 90, 50, 10);
         commands();
         view.clearCommandPending();
         idleFor(30);
@@ -171,14 +177,7 @@ public class GdiTest extends IcoTestBase {
     @Test
     public void fastHorizontalFlingPosts13() {
         IcoCanvasView view = canvasView("");
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, 95, 50, down);
-        idleFor(10);
-        touch(view, MotionEvent.ACTION_MOVE, 50, 50, down);
-        idleFor(10);
-        touch(view, MotionEvent.ACTION_MOVE, 5, 50, down);
-        commands();
-        touch(view, MotionEvent.ACTION_UP, 5, 50, down);
+        swipe(view, 95, 50, 5, 50);
         IcoMsg fling = command(13, view.getObjectId());
         assertTrue(fling.getWParam() < -2000);
     }
