@@ -878,7 +878,7 @@ class BillingManager {
             if ( isPaused() ) {
                 setStatus(3);
                 setResult(0);
-            } else if (list == null || list.isEmpty()) {
+            } else if (responseCode == 0 && (list == null || list.isEmpty())) {
                 setStatus(47);
                 setResult(0);
             } else if (responseCode == 0) {

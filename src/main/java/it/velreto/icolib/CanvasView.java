@@ -185,6 +185,8 @@ public class CanvasView extends RelativeLayout {
     @Override
     protected void onDraw(Canvas tempCanvas) {
 
+        if (willNotDraw()) return;
+
         // Nothing is drawn until the main frame has a positive size.
         if (getFrameWidth() <= 0 || getFrameHeight() <= 0) return;
 

@@ -272,6 +272,7 @@ public class IcoAnimLayout extends RelativeLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if(this.willNotDraw()) return;
         // Each measure call runs its own measure(0,0).
         int _w = this.measureWidth();
         int _h = this.measureHeight();

@@ -38,6 +38,7 @@ public class IcoMainFrame extends RelativeLayout {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (willNotDraw()) return;
 		if (getFrameWidth() > 0 && getFrameHeight() > 0)
 			IcoGdi.PlayCmdList(commands, canvas);
 	}

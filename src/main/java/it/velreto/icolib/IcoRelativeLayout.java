@@ -203,6 +203,7 @@ public class IcoRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if(this.willNotDraw()) return;
         // measure(0,0) is UNSPECIFIED on both axes, so this is the natural size; nothing is
         // painted when either side is 0.
         this.measure(0, 0);

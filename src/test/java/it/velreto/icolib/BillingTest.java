@@ -54,7 +54,9 @@ public class BillingTest extends IcoTestBase {
         assertEquals(1, BillingManager.getClientMode());
         assertEquals(21, status(report));
         assertEquals("Gold", IcoApp.iMain_ParseStringGetString(report, "title", ""));
-        assertEquals(47, status(run("buy", 3, "gold")));
+        String cancelled = run("buy", 3, "gold");
+        assertEquals(48, status(cancelled));
+        assertEquals(1, IcoApp.iMain_ParseStringGetInt(cancelled, "StatusOS", -1));
         assertEquals(47, status(run("owned", 2, null)));
     }
 

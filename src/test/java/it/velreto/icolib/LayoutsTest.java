@@ -10,26 +10,51 @@ import android.widget.RelativeLayout;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class LayoutsTest extends IcoTestBase {
 
     private static final int RED_PEN = 0xFFFF0000;
+    private static final int GREEN_PEN = 0xFF00FF00;
+    private static final int BLUE_PEN = 0xFF0000FF;
 
     @Test
-    public void mainFrameDrawsItsCommandListOrAsksForOne() {
-        frame.willNotDraw();
-        command(5, frameJid);
+    public void viewsWithNoCommandListAskForOneWhenTheWindowDrawsThenPlayIt() {
+        CanvasView canvas = new CanvasView(app, 13, frameJid);
+        IcoRelativeLayout layout = new IcoRelativeLayout(app, 10, frameJid, 100, 0, 100, 100, "");
+        new IcoButton(app, 1, layout.getObjId(), 0, 0, 10, 10, null);
+        IcoAnimLayout anim = new IcoAnimLayout(app, 12, frameJid, 0, 100, 60, 60, "");
+        new IcoButton(app, 1, anim.getObjId(), 0, 0, 10, 10, null);
+        anim.setVisibleFlag(-1);
+        idle();
+        commands();
+        View window = app.getWindow().getDecorView();
+        draw(window);
+        List<IcoMsg> posted = commands();
+        for (int jid : new int[] {frameJid, canvas.getHandleId(), layout.getObjId(), anim.getObjId()}) {
+            assertTrue("jid " + jid, posted.stream().anyMatch(msg -> msg.getMsgType() == 5 && msg.getOwnerId() == jid));
+        }
         Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 10, 10, 20, 20);
         frame.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        assertFalse(frame.willNotDraw());
-        assertTrue(commands().isEmpty());
+        cmds = new Cmds().op(101, GREEN_PEN).op(106, 40, 40, 8, 8);
+        canvas.setCommands(cmds.bytes().length, cmds.buffer(), true);
+        cmds = new Cmds().op(101, BLUE_PEN).op(106, 40, 40, 20, 20);
+        layout.setCommands(cmds.bytes().length, cmds.buffer(), true);
+        cmds = new Cmds().op(101, RED_PEN).op(106, 30, 30, 10, 10);
+        anim.setCommands(cmds.bytes().length, cmds.buffer(), true);
         idle();
-        Bitmap shot = draw(frame);
-        assertEquals(RED_PEN, shot.getPixel(15, 15));
-        assertEquals(0, shot.getPixel(5, 5));
+        Bitmap shot = draw(window);
+        assertTrue(commands().isEmpty());
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        assertEquals(RED_PEN, shot.getPixel(at[0] + 15, at[1] + 15));
+        assertEquals(GREEN_PEN, shot.getPixel(at[0] + 44, at[1] + 44));
+        assertEquals(BLUE_PEN, shot.getPixel(at[0] + 150, at[1] + 50));
+        assertEquals(RED_PEN, shot.getPixel(at[0] + 35, at[1] + 135));
     }
 
     @Test
-    public void relativeLayoutGradientShadowAndCommandList() {
+    public void relativeLayoutGradientAndShadow() {
         IcoRelativeLayout grad = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100,
                 spec("GRAD.TYPE", "LINEAR", "GRAD.COLOR1", "255,0,0", "GRAD.COLOR2", "0,0,255"));
         assertSame(frame, grad.getParent());
@@ -44,15 +69,6 @@ public class LayoutsTest extends IcoTestBase {
         IcoRelativeLayout shadow = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100,
                 spec("GRAD.TYPE", "LINEAR", "SHADOW", "1"));
         assertFalse(shadow.getBackground() instanceof GradientDrawable);
-
-        IcoRelativeLayout painted = new IcoRelativeLayout(app, 10, frameJid, 0, 0, 100, 100, "");
-        new IcoButton(app, 1, painted.getObjId(), 0, 0, 10, 10, null);
-        assertTrue(painted.willNotDraw());
-        command(5, painted.getObjId());
-        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 40, 40, 20, 20);
-        painted.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        idle();
-        assertEquals(RED_PEN, draw(painted).getPixel(50, 50));
     }
 
     @Test
@@ -113,12 +129,5 @@ public class LayoutsTest extends IcoTestBase {
         assertEquals(View.INVISIBLE, canvas.getVisibility());
         canvas.setShown(-1);
         assertSame(frame, canvas.getParent());
-        commands();
-        assertTrue(canvas.willNotDraw());
-        command(5, canvas.getHandleId());
-        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 0, 0, 8, 8);
-        canvas.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        idle();
-        assertEquals(RED_PEN, draw(canvas).getPixel(4, 4));
     }
 }
