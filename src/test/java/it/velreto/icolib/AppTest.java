@@ -2,6 +2,7 @@ package it.velreto.icolib;
 
 import static org.junit.Assert.*;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -16,13 +17,28 @@ import java.nio.file.Files;
 public class AppTest extends IcoTestBase {
 
     @Test
-    public void startShowsTheMainFrameAndDestroyEndsTheEngine() throws Exception {
+    public void startShowsTheMainFrameTurningKeepsItAndDestroyEndsTheEngine() throws Exception {
         assertSame(frame, ((android.view.ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
         assertSame(frame, IcoApp.iMain_GetJavaObj(frameJid));
         assertTrue(IcoGdi.iGdi_DisplayMetrics_widthPixels > 0);
         assertEquals(IcoGdi.iGdi_DisplayMetrics_widthPixels, IcoApp.ScreenBitmap1.getWidth());
         assertEquals(IcoGdi.iGdi_DisplayMetrics_heightPixels + 2 * IcoApp.ScrollBitmapInflate, IcoApp.ScrollBitmap.getHeight());
         assertTrue(IcoApp.appThread.isAlive());
+
+        IcoButton button = new IcoButton(app, 1, frameJid, 0, 0, 10, 10, null);
+        AppThread engine = IcoApp.appThread;
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        idle();
+        assertSame(app, controller.get());
+        assertSame(engine, IcoApp.appThread);
+        assertTrue(engine.isAlive());
+        assertSame(button, IcoApp.iMain_GetJavaObj(button.getHandle()));
+
         controller.pause().stop().destroy();
         IcoApp.appThread.join(5000);
         assertFalse(IcoApp.appThread.isAlive());

@@ -83,6 +83,18 @@ public abstract class IcoTestBase {
         event.recycle();
     }
 
+    /** Taps the middle of the view through the window that shows it, as a finger does. */
+    protected static void tapInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, y, down);
+        idleFor(500);
+    }
+
     /** Writes a solid PNG of the given size and colour. */
     protected static String png(String name, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -141,6 +141,19 @@ public class WidgetsTest extends IcoTestBase {
     }
 
     @Test
+    public void editTextTakesATapAndTypedKeysThroughTheWindow() {
+        IcoEditText edit = new IcoEditText(app, 3, frameJid, 10, 10, 200, 40, "");
+        idle();
+        tapInWindow(edit);
+        View window = app.getWindow().getDecorView();
+        for (int code : new int[] {android.view.KeyEvent.KEYCODE_H, android.view.KeyEvent.KEYCODE_I}) {
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("hi", edit.getTextString());
+    }
+
+    @Test
     public void editTextRules() throws Exception {
         IcoEditText edit = new IcoEditText(app, 3, frameJid, 0, 0, 200, 40,
                 spec("B1", "MIC", "B1.BITMAP", png("mic.png", 16, 12, Color.RED)));
@@ -195,6 +208,23 @@ public class WidgetsTest extends IcoTestBase {
         assertEquals("c", spinner.getSelectedItemText());
         spinner.clearItems();
         assertEquals(0, spinner.getItemCount());
+    }
+
+    @Test
+    public void spinnerRowPickedFromItsDialogPostsThePosition() {
+        IcoSpinner spinner = new IcoSpinner(app, 4, frameJid, 0, 0, 150, 40, "");
+        for (String item : new String[] {"a", "b", "c"}) spinner.insertItem(-1, item);
+        idle();
+        commands();
+        tapInWindow(spinner);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        idle();
+        android.widget.ListView rows = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        tapInWindow(rows.getChildAt(2));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(commands().stream().anyMatch(msg -> msg.getMsgType() == 102 && msg.getOwnerId() == spinner.getHandle() && msg.getWParam() == 2));
     }
 
     @Test
