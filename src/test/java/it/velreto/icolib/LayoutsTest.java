@@ -14,10 +14,6 @@ import java.util.List;
 
 public class LayoutsTest extends IcoTestBase {
 
-    private static final int RED_PEN = 0xFFFF0000;
-    private static final int GREEN_PEN = 0xFF00FF00;
-    private static final int BLUE_PEN = 0xFF0000FF;
-
     @Test
     public void viewsWithNoCommandListAskForOneWhenTheWindowDrawsThenPlayIt() {
         CanvasView canvas = new CanvasView(app, 13, frameJid);
@@ -34,23 +30,23 @@ public class LayoutsTest extends IcoTestBase {
         for (int jid : new int[] {frameJid, canvas.getHandleId(), layout.getObjId(), anim.getObjId()}) {
             assertTrue("jid " + jid, posted.stream().anyMatch(msg -> msg.getMsgType() == 5 && msg.getOwnerId() == jid));
         }
-        Cmds cmds = new Cmds().op(101, RED_PEN).op(106, 10, 10, 20, 20);
+        Cmds cmds = new Cmds().op(101, Color.RED).op(106, 10, 10, 20, 20);
         frame.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        cmds = new Cmds().op(101, GREEN_PEN).op(106, 40, 40, 8, 8);
+        cmds = new Cmds().op(101, Color.GREEN).op(106, 40, 40, 8, 8);
         canvas.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        cmds = new Cmds().op(101, BLUE_PEN).op(106, 40, 40, 20, 20);
+        cmds = new Cmds().op(101, Color.BLUE).op(106, 40, 40, 20, 20);
         layout.setCommands(cmds.bytes().length, cmds.buffer(), true);
-        cmds = new Cmds().op(101, RED_PEN).op(106, 30, 30, 10, 10);
+        cmds = new Cmds().op(101, Color.RED).op(106, 30, 30, 10, 10);
         anim.setCommands(cmds.bytes().length, cmds.buffer(), true);
         idle();
         Bitmap shot = draw(window);
         assertTrue(commands().isEmpty());
         int[] at = new int[2];
         frame.getLocationInWindow(at);
-        assertEquals(RED_PEN, shot.getPixel(at[0] + 15, at[1] + 15));
-        assertEquals(GREEN_PEN, shot.getPixel(at[0] + 44, at[1] + 44));
-        assertEquals(BLUE_PEN, shot.getPixel(at[0] + 150, at[1] + 50));
-        assertEquals(RED_PEN, shot.getPixel(at[0] + 35, at[1] + 135));
+        assertEquals(Color.RED, shot.getPixel(at[0] + 15, at[1] + 15));
+        assertEquals(Color.GREEN, shot.getPixel(at[0] + 44, at[1] + 44));
+        assertEquals(Color.BLUE, shot.getPixel(at[0] + 150, at[1] + 50));
+        assertEquals(Color.RED, shot.getPixel(at[0] + 35, at[1] + 135));
     }
 
     @Test
