@@ -115,9 +115,10 @@ public class CanvasView extends RelativeLayout {
      * ByteBuffer override. postInvalidate allows calling from any thread.
      */
     public void setCommands(int length, ByteBuffer buffer, boolean flag) {
-        commandList = new byte[length];
+        byte[] list = new byte[length];
         ((Buffer) buffer).rewind();
-        buffer.get(commandList, 0, length);
+        buffer.get(list, 0, length);
+        commandList = list;
         postInvalidate();
     }
 

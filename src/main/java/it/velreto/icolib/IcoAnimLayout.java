@@ -140,9 +140,10 @@ public class IcoAnimLayout extends RelativeLayout {
 
 	//commands
     public void setCommands(int p_len,ByteBuffer p_buff,boolean p_active) {
-        this.cmdBuffer = new byte[p_len];
+        byte[] _list = new byte[p_len];
         ((Buffer)p_buff).rewind();
-        p_buff.get(this.cmdBuffer, 0, p_len);
+        p_buff.get(_list, 0, p_len);
+        this.cmdBuffer = _list;
     	this.postInvalidate();
     }
 
@@ -273,9 +274,8 @@ public class IcoAnimLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if(this.willNotDraw()) return;
-        // Each measure call runs its own measure(0,0).
-        int _w = this.measureWidth();
-        int _h = this.measureHeight();
+        int _w = this.getWidth();
+        int _h = this.getHeight();
         if((_w > 0) && _h > 0) {
         	//paint
         	IcoGdi.PlayCmdList(this.cmdBuffer, canvas);

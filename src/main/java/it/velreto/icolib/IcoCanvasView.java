@@ -509,6 +509,7 @@ public class IcoCanvasView extends View
         if ((totalDX != 0) || (totalDY != 0))
         {
             IcoApp.iMain_GetIcoHandler().removeMessages(5, this);
+            this.messagePending = false;
             this.scroller.forceFinished(true);
             this.commandPending = true;
             IcoMsg mess = new IcoMsg(6, IcoApp.iMain_GetJID(this), totalDX, totalDY);
@@ -546,6 +547,7 @@ public class IcoCanvasView extends View
         }
 
         IcoApp.iMain_GetIcoHandler().removeMessages(5, this);
+        this.messagePending = false;
 
         this.scroller.forceFinished(true);
         // While a command is in flight the distance keeps building up, and onDraw sends it through

@@ -102,9 +102,7 @@ public class IcoCmdTable {
         int _v = 0;
         for(int _i = 0; _i < this.texts.size(); _i++) {
             if(this.ids.get(_i) == p_id) {
-                if(this.otherValues.get(_i) == -1) {
-                    _v = this.otherValues.get(_i);
-                }
+                _v = this.otherValues.get(_i);
             }
         }
         return _v;

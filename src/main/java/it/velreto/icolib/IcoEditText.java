@@ -157,7 +157,7 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
     }
 
     // Reset right padding
-    if (uiButton == 0) setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+    if (uiButton == 0) setPadding(getPaddingLeft(), getPaddingTop(), paddingRight, getPaddingBottom());
     else setPadding(getPaddingLeft(), getPaddingTop(), accumPadding, getPaddingBottom());
   }
 
@@ -245,9 +245,9 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
     paddingLeft = IcoApp.iMain_ParseStringGetInt(session.getText(), "PADDINGLEFT", 0);
     paddingBottom = IcoApp.iMain_ParseStringGetInt(session.getText(), "PADDINGBOTTOM", 0);
     paddingRight = IcoApp.iMain_ParseStringGetInt(session.getText(), "PADDINGRIGHT", 0);
-    // Clears left and right padding. Top and bottom keep what setSize applied while the parsed
-    // fields were still 0.
-    setPadding(0, getPaddingTop(), 0, getPaddingBottom());
+    // Left and right take the parsed values; top and bottom add them to what setSize applied while
+    // the parsed fields were still 0.
+    setPadding(paddingLeft, getPaddingTop() + paddingTop, paddingRight, getPaddingBottom() + paddingBottom);
 
     // Cursor
     setCursorVisible(false);
@@ -475,7 +475,7 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
     setLayoutParams(params);
 
     // Set padding
-    setPadding(paddingLeft, getPaddingTop() + paddingTop, paddingRight, getPaddingBottom() + paddingBottom);
+    setPadding(paddingLeft, getPaddingTop(), paddingRight, getPaddingBottom());
 
     // Update buttons
     layoutButtons();
@@ -502,11 +502,9 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
     }
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-      // These are bit masks, not equality. GO is 2, so any id with that bit, such as SEARCH (3) or
-      // PREVIOUS (7), also matches.
-      if ((actionId & EditorInfo.IME_ACTION_DONE) == EditorInfo.IME_ACTION_DONE
-              || (actionId & EditorInfo.IME_ACTION_GO) == EditorInfo.IME_ACTION_GO
-              || (actionId & EditorInfo.IME_ACTION_NEXT) == EditorInfo.IME_ACTION_NEXT) {
+      if (actionId == EditorInfo.IME_ACTION_DONE
+              || actionId == EditorInfo.IME_ACTION_GO
+              || actionId == EditorInfo.IME_ACTION_NEXT) {
         setCursorVisible(false);
         IcoApp.iMain_PostIcoCmd(new IcoMsg(14, IcoApp.iMain_GetJID(owner)));
         // Consuming the action stops the default IME handling, such as moving focus on NEXT.

@@ -469,7 +469,7 @@ public class IcoGdi
 			if(lResourceID > 0)
 				iGdi_DisplayMetrics_StatusBar = IcoApp.iMain_GetApplicationContext().getResources().getDimensionPixelSize(lResourceID);
 			//OS Density Class - Classes of density that the operating system contemplates.	Values - 160/240/320/480/640
-			//Above 640 dpi the class is left unchanged.
+			//Above 640 dpi the class is 640.
 			lOSDensityClass = 160;
 			// Example: densityDpi 400 maps to class 480, and 200 maps to 240. Any value up to 160
 			// keeps the default 160.
@@ -486,7 +486,7 @@ public class IcoGdi
 					else if(iGdi_DisplayMetrics_densityDpi <= 640)
 						lOSDensityClass = 640;
 					else
-						return;
+						lOSDensityClass = 640;
 				}
 			}
 			iGdi_DisplayMetrics_OSDensityClass = lOSDensityClass;

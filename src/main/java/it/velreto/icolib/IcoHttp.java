@@ -99,14 +99,15 @@ public class IcoHttp {
 				this.owner.m_ResponseMessage = this.connection.getResponseMessage();
 				int contentLength = this.connection.getContentLength();
 				is = this.connection.getInputStream();
-				byte[] bufferedRead = new byte[contentLength];
+				byte[] bufferedRead = new byte[contentLength < 0 ? 8192 : contentLength];
 				int bytesRead = 0;
 				bao = new ByteArrayOutputStream();
 				// check for an abort request at most once a second
 				long lastCheckForAbort = Calendar.getInstance().getTimeInMillis();
 				this.owner.m_Response = null;
 				m_TotalBytesRead = 0;
-				while (contentLength > 0) {
+				// a length of -1 (chunked or not given) is read until the stream ends
+				while (contentLength > 0 || (contentLength < 0 && bytesRead >= 0)) {
 					bytesRead = is.read(bufferedRead);
 					if (bytesRead > 0) {
 						// Read data sent from server and write data 
@@ -124,16 +125,20 @@ public class IcoHttp {
 				if (this.owner.GetThreadAbortRequest() == -1) throw new IcoException(99);
 			}
 			catch (SocketTimeoutException ste) {
+				// a thread that a newer Request has detached ends without a result
+				if (this.owner == null) return;
 				this.owner.m_Response = null;
 				this.owner.m_ResponseMessage = "REQUEST TIMEOUT";
 				this.owner.m_ResponseErrorCode = 1;
 			}
 			catch (IOException e) {
+				if (this.owner == null) return;
 				this.owner.m_Response = null;
 				this.owner.m_ResponseMessage = "CONNECTION FAILED";
 				this.owner.m_ResponseErrorCode = 2;
 			}
 			catch (IcoException he) {
+				if (this.owner == null) return;
 				if (he.code == 99) {
 					this.owner.m_Response = null;
 					this.owner.m_ResponseMessage = "REQUEST ABORTED";
@@ -141,6 +146,7 @@ public class IcoHttp {
 				}
 			}
 			catch (Exception e) {
+				if (this.owner == null) return;
 				this.owner.m_Response = null;
 				this.owner.m_ResponseMessage = "CONNECTION FAILED";
 				this.owner.m_ResponseErrorCode = 2;
@@ -154,6 +160,7 @@ public class IcoHttp {
 				catch (Exception ex) {
 				}
 			}
+			if (this.owner == null) return;
 			this.owner.ResetInputParams();
 			this.owner.SetThreadRunning(0);
 		}
@@ -294,8 +301,8 @@ public class IcoHttp {
 	public void ResetInputParams() {
 		m_Method = "GET";
 		m_RequestData = null;
-		m_RequestTimeout = 30;
-		m_DataTransferTimeout = 20;
+		m_RequestTimeout = 30000;
+		m_DataTransferTimeout = 20000;
 		m_TotalBytesRead = -1;
 	}
 

@@ -122,9 +122,10 @@ public class IcoMainFrame extends RelativeLayout {
 	}
 
 	public void setCommands(int len, ByteBuffer buffer, boolean forceScreen) {
-		commands = new byte[len];
+		byte[] list = new byte[len];
 		buffer.rewind();
-		buffer.get(commands,0,len);
+		buffer.get(list,0,len);
+		commands = list;
 		postInvalidate();
 	}
 

@@ -153,9 +153,10 @@ public class IcoRelativeLayout extends RelativeLayout {
     public void setCommands(int p_len,ByteBuffer p_buff,boolean p_active) {
         // Copies p_len bytes from the start of the buffer whatever its position; throws
         // BufferUnderflowException if the buffer holds fewer than p_len bytes.
-        this.cmdBuffer = new byte[p_len];
+        byte[] _list = new byte[p_len];
         ((Buffer)p_buff).rewind();
-        p_buff.get(this.cmdBuffer, 0, p_len);
+        p_buff.get(_list, 0, p_len);
+        this.cmdBuffer = _list;
         this.postInvalidate();
     }
 
@@ -204,11 +205,9 @@ public class IcoRelativeLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if(this.willNotDraw()) return;
-        // measure(0,0) is UNSPECIFIED on both axes, so this is the natural size; nothing is
-        // painted when either side is 0.
-        this.measure(0, 0);
-        int _w = this.getMeasuredWidth();
-        int _h = this.getMeasuredHeight();
+        // The laid-out size; nothing is painted when either side is 0.
+        int _w = this.getWidth();
+        int _h = this.getHeight();
         if((_w > 0) && _h > 0) {
         	//paint
         	IcoGdi.PlayCmdList(this.cmdBuffer, canvas);

@@ -85,7 +85,7 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
                 negativeText = "RIPROVA";
                 negativeResult = 6;
 
-                neutralButtonId = DialogInterface.BUTTON_POSITIVE;
+                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
                 // Platform strings follow the device locale; the literal labels do not.
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
@@ -162,7 +162,7 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralButtonId = DialogInterface.BUTTON_POSITIVE;
+                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
                 neutralResult = 2;
 
@@ -178,7 +178,7 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
                 negativeText = "INTERROMPI";
                 negativeResult = 1;
 
-                neutralButtonId = DialogInterface.BUTTON_POSITIVE;
+                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
                 neutralText = "RIPROVA";
                 neutralResult = 6;
 

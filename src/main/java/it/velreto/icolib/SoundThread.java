@@ -102,9 +102,11 @@ public class SoundThread extends Thread{
             this.player.prepare();
         }
         catch (IOException e) {
-            // playback errors are ignored
+            // playback errors are ignored, but the player is released
+            this.player.release();
         }
         catch (IllegalStateException e) {
+            this.player.release();
         }
     }
 }

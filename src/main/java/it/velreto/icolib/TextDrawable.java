@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -71,12 +72,13 @@ public class TextDrawable extends Drawable {
     }
 
     /**
-     * Colour does not affect layout, so there is no rebuild or invalidate here.
+     * Colour does not affect layout, so there is no rebuild here, only an invalidate.
      */
     public void setTextColor(int color) {
         mTextColor = color;
 
         paint.setColor(color);
+        invalidateSelf();
 
     }
 
@@ -135,7 +137,7 @@ public class TextDrawable extends Drawable {
     public int getOpacity() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         }
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
     @Override
     public int getIntrinsicWidth() {

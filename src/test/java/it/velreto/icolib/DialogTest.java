@@ -92,14 +92,14 @@ public class DialogTest extends IcoTestBase {
         int[] slots = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         // per preset: the label and result of the positive, negative and neutral buttons
         Object[][] presets = {
-                {cancel, 2, "INTERROMPI", 1, null, 0},
+                {"RIPROVA", 6, "INTERROMPI", 1, cancel, 2},
                 {ok, 5, null, 0, null, 0},
                 {ok, 5, cancel, 3, null, 0},
                 {"RIPROVA", 6, cancel, 3, null, 0},
                 {ok, 7, cancel, 4, null, 0},
                 {ok, 7, cancel, 4, cancel, 3},
-                {cancel, 2, "INTERROMPI", 1, null, 0},
-                {"RIPROVA", 6, "INTERROMPI", 1, null, 0},
+                {"RIPROVA", 6, "INTERROMPI", 1, cancel, 2},
+                {cancel, 2, "INTERROMPI", 1, "RIPROVA", 6},
                 {ok, 5, null, 0, cancel, 3},
                 {null, 0, null, 0, cancel, 3},
                 {ok, 7, cancel, 4, null, 0},

@@ -46,6 +46,12 @@ public class HttpTest extends IcoTestBase {
             }
             exchange.close();
         });
+        server.createContext("/chunked", exchange -> {
+            // a length of 0 makes the server send the body in chunks, with no length
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("chunked hello".getBytes());
+            exchange.close();
+        });
         server.createContext("/trickle", exchange -> {
             try {
                 exchange.sendResponseHeaders(200, 20);
@@ -88,7 +94,8 @@ public class HttpTest extends IcoTestBase {
 
     @Test
     public void requestFetchesTheBody() throws Exception {
-        IcoHttp http = request(url("/hello"), 2000);
+        IcoHttp http = new IcoHttp();
+        http.Request(url("/hello"));
         Thread.sleep(100);
         assertEquals(-1, http.GetThreadRunning());
         release.countDown();
@@ -97,6 +104,20 @@ public class HttpTest extends IcoTestBase {
         assertEquals("Created", http.GetResponseMessage());
         assertEquals("GET hello", new String(http.GetResponse()));
         assertEquals(0, http.GetErrorCode());
+        // a chunked body, asked for while the same object's earlier request still runs
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            http.Request(url("/slow"));
+            http.Request(url("/chunked"));
+            await(http);
+            assertEquals("chunked hello", new String(http.GetResponse()));
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(java.util.List.of(), crashes);
     }
 
     @Test

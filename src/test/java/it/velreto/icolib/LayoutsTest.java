@@ -17,10 +17,9 @@ public class LayoutsTest extends IcoTestBase {
     @Test
     public void viewsWithNoCommandListAskForOneWhenTheWindowDrawsThenPlayIt() {
         CanvasView canvas = new CanvasView(app, 13, frameJid);
-        IcoRelativeLayout layout = new IcoRelativeLayout(app, 10, frameJid, 100, 0, 100, 100, "");
-        new IcoButton(app, 1, layout.getObjId(), 0, 0, 10, 10, null);
-        IcoAnimLayout anim = new IcoAnimLayout(app, 12, frameJid, 0, 100, 60, 60, "");
-        new IcoButton(app, 1, anim.getObjId(), 0, 0, 10, 10, null);
+        // sized by the frame, with no children
+        IcoRelativeLayout layout = new IcoRelativeLayout(app, 10, frameJid, 100, 0, -1, -1, "");
+        IcoAnimLayout anim = new IcoAnimLayout(app, 12, frameJid, 0, 100, -1, -1, "");
         anim.setVisibleFlag(-1);
         idle();
         commands();

@@ -52,13 +52,11 @@ public class ServicesTest extends IcoTestBase {
         assertEquals(2, table.indexOfId(1));
         assertEquals(-1, table.indexOfId(9));
         assertEquals(-1, table.getOtherValue(2));
-        assertEquals(0, table.getExtraValue(2));
+        assertEquals(-100, table.getExtraValue(2));
         table.setOtherValue(2, 5);
         assertEquals(5, table.getOtherValue(2));
-        table.setExtraValue(2, -1);
-        assertEquals(-1, table.getExtraValue(2));
         table.setExtraValue(2, 8);
-        assertEquals(0, table.getExtraValue(2));
+        assertEquals(8, table.getExtraValue(2));
         table.removeItem(1);
         // zero, one, two
         assertEquals(1, table.indexOfId(1));

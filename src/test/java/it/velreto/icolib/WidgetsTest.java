@@ -156,9 +156,13 @@ public class WidgetsTest extends IcoTestBase {
     @Test
     public void editTextRules() throws Exception {
         IcoEditText edit = new IcoEditText(app, 3, frameJid, 0, 0, 200, 40,
-                spec("B1", "MIC", "B1.BITMAP", png("mic.png", 16, 12, Color.RED)));
+                spec("B1", "MIC", "B1.BITMAP", png("mic.png", 16, 12, Color.RED), "PADDINGTOP", "3"));
         View mic = frame.getChildAt(frame.indexOfChild(edit) + 1);
+        int top = edit.getPaddingTop();
+        assertEquals(new IcoEditText(app, 3, frameJid, 0, 0, 200, 40, "").getPaddingTop() + 3, top);
         edit.setSize(200, 40);
+        edit.setSize(200, 40);
+        assertEquals(top, edit.getPaddingTop());
         assertEquals(View.VISIBLE, mic.getVisibility());
         assertEquals(16, edit.getPaddingRight());
         assertEquals(16, mic.getLayoutParams().width);
@@ -282,6 +286,7 @@ public class WidgetsTest extends IcoTestBase {
         android.content.Intent view = shadowApp.getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.test/page", view.getDataString());
+        assertTrue((view.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         web.openUrl("ftp://example.test/file");
         assertNull(shadowApp.getNextStartedActivity());
         String song = "http://example.test/song.mp3";
