@@ -1,26 +1,26 @@
 package it.velreto.icolib;
 
-import billing.AcknowledgeRequest;
-import billing.AcknowledgeResponseListener;
-import billing.ConnectionStateListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseHistoryListener;
-import billing.PurchasesQueryListener;
-import billing.PurchasesQueryParams;
-import billing.PurchasesUpdatedCallback;
-import billing.SkuDetailsListener;
-import collection.InstanceMap;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,7 +34,7 @@ class BillingManager {
      * Keyed by id. register() replaces any earlier instance with the same id, so only the newest
      * one for an id is reachable.
      */
-    private static InstanceMap<String, BillingManager> instances = new InstanceMap<>();
+    private static HashMap<String, BillingManager> instances = new HashMap<>();
     /**
      * 0 selects the ProductDetails calls and 1 the SkuDetails calls. connect() recomputes it only
      * when it builds a new client.
@@ -47,7 +47,7 @@ class BillingManager {
     private static PurchaseUpdateListener purchaseUpdateListener = null;
     private static HistoryListener historyListener = null;
     private static PurchasesListener purchasesListener = null;
-    public static AcknowledgeResponseListener acknowledgeListener = null;
+    public static AcknowledgePurchaseResponseListener acknowledgeListener = null;
 
     private String id;
     private int type;
@@ -239,7 +239,7 @@ class BillingManager {
                     acknowledgeListener = new AcknowledgeListener();
                 }
 
-                AcknowledgeRequest acknowledgeParams = AcknowledgeRequest.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
                 setStatus(32);
             } else {
@@ -391,7 +391,7 @@ class BillingManager {
 
                                 getBillingClient().queryProductDetailsAsync(
                                         params,
-                                        new ProductDetailsListener() {
+                                        new ProductDetailsResponseListener() {
                                             @Override
                                             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                                                 int responseCode = billingResult.getResponseCode();
@@ -448,7 +448,7 @@ class BillingManager {
                                 setSkuDetails(BillingManager.this, null);
                                 setPendingSkuDetails(getSkuDetails(BillingManager.this));
 
-                                getBillingClient().querySkuDetailsAsync(_params.build(), new SkuDetailsListener() {
+                                getBillingClient().querySkuDetailsAsync(_params.build(), new SkuDetailsResponseListener() {
                                     @Override
                                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                                         int responseCode = billingResult.getResponseCode();
@@ -573,9 +573,9 @@ class BillingManager {
                 }
 
                 billingClient.startConnection(
-                        new ConnectionStateListener() {
+                        new BillingClientStateListener() {
                             @Override
-                            public void onSetupFinished(BillingResult billingResult) {
+                            public void onBillingSetupFinished(BillingResult billingResult) {
                                 int responseCode = billingResult.getResponseCode();
 
                                 if ( responseCode == 0 ) {
@@ -593,7 +593,7 @@ class BillingManager {
                             // A later disconnect overwrites whatever status the running operation
                             // had reached.
                             @Override
-                            public void onDisconnected() {
+                            public void onBillingServiceDisconnected() {
                                 setStatus(12);
                                 setResult(0);
                             }
@@ -748,9 +748,9 @@ class BillingManager {
      * On success it reads purchases again, so the stored purchase is replaced by one fetched after
      * acknowledgement.
      */
-    private class AcknowledgeListener implements AcknowledgeResponseListener {
+    private class AcknowledgeListener implements AcknowledgePurchaseResponseListener {
         @Override
-        public void onAcknowledgeResponse(BillingResult billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             int responseCode = billingResult.getResponseCode();
 
             if ( isPaused() ) {
@@ -773,9 +773,9 @@ class BillingManager {
     /**
      * Handles only the first purchase whose first h() entry starts with the app's package name.
      */
-    class PurchasesListener implements PurchasesQueryListener {
+    class PurchasesListener implements PurchasesResponseListener {
         @Override
-        public void onPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
             int responseCode = billingResult.getResponseCode();
 
             if ( isPaused() ) {
@@ -820,7 +820,7 @@ class BillingManager {
      * The history records themselves are not read. Only a response code of 0 lets the current
      * purchases be queried, with the call shape that matches clientMode.
      */
-    class HistoryListener implements PurchaseHistoryListener {
+    class HistoryListener implements PurchaseHistoryResponseListener {
         @Override
         public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
             int responseCode = billingResult.getResponseCode();
@@ -836,7 +836,7 @@ class BillingManager {
                         }
 
                         getBillingClient().queryPurchasesAsync(
-                                PurchasesQueryParams.newBuilder().setProductType("inapp").build(),
+                                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                                 getPurchasesListener()
                         );
                         break;
@@ -870,7 +870,7 @@ class BillingManager {
      * Receives results of the purchase flow and updates from connect()'s client. It keeps the same
      * first-match-by-package rule as PurchasesListener.
      */
-    class PurchaseUpdateListener implements PurchasesUpdatedCallback {
+    class PurchaseUpdateListener implements PurchasesUpdatedListener {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
             int responseCode = billingResult.getResponseCode();

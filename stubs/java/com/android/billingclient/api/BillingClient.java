@@ -12,16 +12,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import billing.AcknowledgeRequest;
-import billing.AcknowledgeResponseListener;
-import billing.ConnectionStateListener;
-import billing.ProductDetailsListener;
-import billing.PurchaseHistoryListener;
-import billing.PurchasesQueryListener;
-import billing.PurchasesQueryParams;
-import billing.PurchasesUpdatedCallback;
-import billing.SkuDetailsListener;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +25,11 @@ public class BillingClient {
     private static volatile boolean productDetailsSupported = true;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdatedCallback purchasesUpdatedCallback;
+    private final PurchasesUpdatedListener purchasesUpdatedCallback;
     // 0 disconnected, 1 connecting, 2 connected, 3 closed
     private volatile int connectionState = 0;
 
-    private BillingClient(PurchasesUpdatedCallback purchasesUpdatedCallback) {
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedCallback) {
         this.purchasesUpdatedCallback = purchasesUpdatedCallback;
     }
 
@@ -56,9 +46,9 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private PurchasesUpdatedCallback listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder setListener(PurchasesUpdatedCallback listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
@@ -89,11 +79,11 @@ public class BillingClient {
         return new BillingResult(productDetailsSupported ? 0 : -2);
     }
 
-    public void startConnection(ConnectionStateListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         connectionState = 1;
         mainHandler.post(() -> {
             connectionState = 2;
-            listener.onSetupFinished(new BillingResult(0));
+            listener.onBillingSetupFinished(new BillingResult(0));
         });
     }
 
@@ -103,12 +93,12 @@ public class BillingClient {
         return new BillingResult(0);
     }
 
-    public void acknowledgePurchase(AcknowledgeRequest request, AcknowledgeResponseListener listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams request, AcknowledgePurchaseResponseListener listener) {
         // 8 is ITEM_NOT_OWNED: this store owns no purchase.
-        mainHandler.post(() -> listener.onAcknowledgeResponse(new BillingResult(8)));
+        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(8)));
     }
 
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsListener listener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> list = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             String[] known = products.get(product.productId);
@@ -117,7 +107,7 @@ public class BillingClient {
         mainHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(0), list));
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsListener listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.skusList) {
             String[] known = products.get(sku);
@@ -126,15 +116,15 @@ public class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(0), list));
     }
 
-    public void queryPurchaseHistoryAsync(String productType, PurchaseHistoryListener listener) {
+    public void queryPurchaseHistoryAsync(String productType, PurchaseHistoryResponseListener listener) {
         mainHandler.post(() -> listener.onPurchaseHistoryResponse(new BillingResult(0), new ArrayList<>()));
     }
 
-    public void queryPurchasesAsync(PurchasesQueryParams params, PurchasesQueryListener listener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         queryPurchasesAsync("inapp", listener);
     }
 
-    public void queryPurchasesAsync(String productType, PurchasesQueryListener listener) {
-        mainHandler.post(() -> listener.onPurchasesResponse(new BillingResult(0), new ArrayList<>()));
+    public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(0), new ArrayList<>()));
     }
 }

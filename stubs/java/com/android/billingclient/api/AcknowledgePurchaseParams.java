@@ -1,20 +1,20 @@
 // Stand-in for a type of the Play Billing library, which is not served here: only the members
 // that BillingManager calls.
-package billing;
+package com.android.billingclient.api;
 
-public class PurchasesQueryParams {
+public class AcknowledgePurchaseParams {
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        public Builder setProductType(String productType) {
+        public Builder setPurchaseToken(String purchaseToken) {
             return this;
         }
 
-        public PurchasesQueryParams build() {
-            return new PurchasesQueryParams();
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -1,20 +1,20 @@
 // Stand-in for a type of the Play Billing library, which is not served here: only the members
 // that BillingManager calls.
-package billing;
+package com.android.billingclient.api;
 
-public class AcknowledgeRequest {
+public class QueryPurchasesParams {
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        public Builder setPurchaseToken(String purchaseToken) {
+        public Builder setProductType(String productType) {
             return this;
         }
 
-        public AcknowledgeRequest build() {
-            return new AcknowledgeRequest();
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for a type of the Play Billing library, which is not served here: only the members
 // that BillingManager calls.
-package billing;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.PurchaseHistoryRecord;
+package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface PurchaseHistoryListener {
+public interface PurchaseHistoryResponseListener {
     void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list);
 }
