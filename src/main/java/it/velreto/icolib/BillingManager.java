@@ -406,13 +406,13 @@ class BillingManager {
                                                 } else if (list.size() > 0) {
                                                     boolean foundProduct = false;
 
-                                                    Iterator<ProductDetails> _test = list.iterator();
+                                                    Iterator<ProductDetails> _iterator = list.iterator();
 
-                                                    while (_test.hasNext()) {
-                                                        ProductDetails _detalis = _test.next();
+                                                    while (_iterator.hasNext()) {
+                                                        ProductDetails _details = _iterator.next();
 
-                                                        if (_detalis.getProductId().equals(getProductId(BillingManager.this))) {
-                                                            setProductDetails(BillingManager.this, _detalis);
+                                                        if (_details.getProductId().equals(getProductId(BillingManager.this))) {
+                                                            setProductDetails(BillingManager.this, _details);
                                                             setPendingProductDetails(getProductDetails(BillingManager.this));
 
                                                             foundProduct = true;
@@ -463,13 +463,13 @@ class BillingManager {
                                         } else if (list.size() > 0) {
                                             boolean foundProduct = false;
 
-                                            Iterator<SkuDetails> _test = list.iterator();
+                                            Iterator<SkuDetails> _iterator = list.iterator();
 
-                                            while (_test.hasNext()) {
-                                                SkuDetails _detalis = _test.next();
+                                            while (_iterator.hasNext()) {
+                                                SkuDetails _details = _iterator.next();
 
-                                                if (_detalis.getSku().equals(getProductId(BillingManager.this))) {
-                                                    setSkuDetails(BillingManager.this, _detalis);
+                                                if (_details.getSku().equals(getProductId(BillingManager.this))) {
+                                                    setSkuDetails(BillingManager.this, _details);
                                                     setPendingSkuDetails(getSkuDetails(BillingManager.this));
 
                                                     foundProduct = true;
@@ -568,7 +568,7 @@ class BillingManager {
                 // Falls back to mode 1 unless the feature check returns response code 0.
                 clientMode = 1;
 
-                if ( billingClient.isFeatureSupported("fff").getResponseCode() == 0) {
+                if ( billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == 0) {
                     clientMode = 0;
                 }
 
@@ -720,7 +720,7 @@ class BillingManager {
             _report += "|||";
             _report += "$packageName=" + purchase.getPackageName();
             _report += "|||";
-            _report += "$productId=" + purchase.h().get(0);
+            _report += "$productId=" + purchase.getProducts().get(0);
             _report += "|||";
             _report += "$purchaseTime=" + purchase.getPurchaseTime();
             _report += "|||";
@@ -771,7 +771,7 @@ class BillingManager {
     }
 
     /**
-     * Handles only the first purchase whose first h() entry starts with the app's package name.
+     * Handles only the first purchase whose first product id starts with the app's package name.
      */
     class PurchasesListener implements PurchasesResponseListener {
         @Override
@@ -787,12 +787,12 @@ class BillingManager {
             } else if (responseCode == 0) {
                 boolean purchaseFound = false;
 
-                Iterator<Purchase> _test = list.iterator();
+                Iterator<Purchase> _iterator = list.iterator();
 
-                while (_test.hasNext()) {
-                    Purchase _purchase = _test.next();
+                while (_iterator.hasNext()) {
+                    Purchase _purchase = _iterator.next();
 
-                    if (((String)(_purchase.h().get(0))).startsWith(IcoApp.iMain_GetApplicationContext().getPackageName())) {
+                    if (_purchase.getProducts().get(0).startsWith(IcoApp.iMain_GetApplicationContext().getPackageName())) {
                         handlePurchase(_purchase);
                         purchaseFound = true;
 
@@ -884,12 +884,12 @@ class BillingManager {
             } else if (responseCode == 0) {
                 boolean purchaseFound = false;
 
-                Iterator<Purchase> _test = list.iterator();
+                Iterator<Purchase> _iterator = list.iterator();
 
-                while (_test.hasNext()) {
-                    Purchase _purchase = _test.next();
+                while (_iterator.hasNext()) {
+                    Purchase _purchase = _iterator.next();
 
-                    if (((String)(_purchase.h().get(0))).startsWith(IcoApp.iMain_GetApplicationContext().getPackageName())) {
+                    if (_purchase.getProducts().get(0).startsWith(IcoApp.iMain_GetApplicationContext().getPackageName())) {
                         handlePurchase(_purchase);
                         purchaseFound = true;
 

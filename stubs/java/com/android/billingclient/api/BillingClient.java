@@ -19,18 +19,22 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BillingClient {
 
+    public static final class FeatureType {
+        public static final String PRODUCT_DETAILS = "fff";
+    }
+
     // productId -> {title, description, price}
     private static final Map<String, String[]> products = new ConcurrentHashMap<>();
     // Whether isFeatureSupported answers OK, which selects BillingManager's ProductDetails calls
     private static volatile boolean productDetailsSupported = true;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdatedListener purchasesUpdatedCallback;
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
     // 0 disconnected, 1 connecting, 2 connected, 3 closed
     private volatile int connectionState = 0;
 
-    private BillingClient(PurchasesUpdatedListener purchasesUpdatedCallback) {
-        this.purchasesUpdatedCallback = purchasesUpdatedCallback;
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
+        this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
     public static void addProduct(String productId, String title, String description, String price) {
@@ -89,7 +93,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         // The flow opens, and the buyer leaves it without buying (1 is USER_CANCELED).
-        mainHandler.post(() -> purchasesUpdatedCallback.onPurchasesUpdated(new BillingResult(1), null));
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(1), null));
         return new BillingResult(0);
     }
 

@@ -12,7 +12,7 @@ public abstract class Purchase {
     public abstract String getPackageName();
 
     // The product ids of the purchase.
-    public abstract List<String> h();
+    public abstract List<String> getProducts();
 
     public abstract long getPurchaseTime();
 
