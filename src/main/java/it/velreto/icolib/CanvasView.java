@@ -31,12 +31,11 @@ public class CanvasView extends RelativeLayout {
 
 
 
-    public void addChildView(View tempParentView) {
+    public void addChildView(View child) {
 
-        boolean hasChilds = tempParentView != null;
-        BillingStub.setEnabled(hasChilds);
+        BillingStub.setEnabled(child != null);
 
-        addView(tempParentView);
+        addView(child);
     }
 
     public int getFrameHeight() {
@@ -184,14 +183,14 @@ public class CanvasView extends RelativeLayout {
 
 
     @Override
-    protected void onDraw(Canvas tempCanvas) {
+    protected void onDraw(Canvas canvas) {
 
         if (willNotDraw()) return;
 
         // Nothing is drawn until the main frame has a positive size.
         if (getFrameWidth() <= 0 || getFrameHeight() <= 0) return;
 
-        IcoGdi.PlayCmdList(commandList, tempCanvas);
+        IcoGdi.PlayCmdList(commandList, canvas);
     }
 
 

@@ -148,18 +148,18 @@ public class IcoButton extends AppCompatButton {
 
     public void setBaseColor(int color)
     {
-        int cc;
-        cc = color;
+        int pressedBase;
+        pressedBase = color;
 
         // white would not lighten visibly, so the pressed color is derived from light gray
-        if( cc == Color.WHITE ) {
-            cc = Color.LTGRAY;
+        if( pressedBase == Color.WHITE ) {
+            pressedBase = Color.LTGRAY;
         }
 
         this.backgroundColor    = color;
-        // The pressed color is cc lightened by 0.5, while the idle color stays the caller's value,
-        // so white keeps a white idle face.
-        this.pressedColor       = IcoApp.iMain_ColorLighten(cc, 0.5);
+        // The pressed color is pressedBase lightened by 0.5, while the idle color stays the caller's
+        // value, so white keeps a white idle face.
+        this.pressedColor       = IcoApp.iMain_ColorLighten(pressedBase, 0.5);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class IcoButton extends AppCompatButton {
     protected int getSuggestedMinimumWidth()
     {return super.getSuggestedMinimumWidth();}
 
-    public void setFont(String textParams)
-    {IcoApp.iMain_SetFont(this, textParams);}
+    public void setFont(String fontName)
+    {IcoApp.iMain_SetFont(this, fontName);}
 
     public void bindClickListener() {
         this.setOnClickListener(new OnClickListener() {
@@ -239,8 +239,8 @@ public class IcoButton extends AppCompatButton {
     }
 
     // -1 shows the button, any other value hides it
-    public void setVisibilityFlag(int Flag) {
-        this.setVisibility(Flag == -1 ? View.VISIBLE : View.INVISIBLE);
+    public void setVisibilityFlag(int flag) {
+        this.setVisibility(flag == -1 ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setLabelTypeface(Typeface tf) {

@@ -14,8 +14,8 @@ public class IcoCmdTable {
     private IcoObjInfo objInfo = null;
     private ArrayList<String> texts = null;
     private ArrayList<Integer> ids = null;
-    private ArrayList<Integer> extraValues = null;
     private ArrayList<Integer> otherValues = null;
+    private ArrayList<Integer> extraValues = null;
 
     public IcoCmdTable(Context p_ctx, int p_objType,int p_parent,String p_spec) {
         //init table object
@@ -40,8 +40,8 @@ public class IcoCmdTable {
         //lists
         this.texts = new ArrayList<String>();
         this.ids = new ArrayList<Integer>();
-        this.extraValues = new ArrayList<Integer>();
         this.otherValues = new ArrayList<Integer>();
+        this.extraValues = new ArrayList<Integer>();
     }
 
     public int indexOfId(int p_id) {
@@ -61,7 +61,7 @@ public class IcoCmdTable {
         // Updates every entry that has this id, not just the first.
         for(int _i = 0; _i < this.texts.size(); _i++) {
             if(this.ids.get(_i) == p_id) {
-                this.otherValues.set(_i,p_value);
+                this.extraValues.set(_i,p_value);
             }
         }
     }
@@ -69,32 +69,32 @@ public class IcoCmdTable {
     public void setOtherValue(int p_id,int p_value) {
         for(int _i = 0; _i < this.texts.size(); _i++) {
             if(this.ids.get(_i) == p_id) {
-                this.extraValues.set(_i,p_value);
+                this.otherValues.set(_i,p_value);
             }
         }
     }
 
     public void insertItem(int p_id,int p_idx,String p_name) {
-        // New items start with -1 in extraValues and -100 in otherValues.
-        int _s = -100;
-        int _t = -1;
+        // New items start with -100 as their extra value and -1 as their other value.
+        int _extraValue = -100;
+        int _otherValue = -1;
         // -2 appends, -1 prepends, any other value inserts at that index, throwing
         // IndexOutOfBoundsException if it is past the size.
         if(p_idx == -2) {
             this.texts.add(p_name);
             this.ids.add(p_id);
-            this.extraValues.add(_t);
-            this.otherValues.add(_s);
+            this.otherValues.add(_otherValue);
+            this.extraValues.add(_extraValue);
         } else if(p_idx == -1) {
             this.texts.add(0, p_name);
             this.ids.add(0, p_id);
-            this.extraValues.add(0, _t);
-            this.otherValues.add(0, _s);
+            this.otherValues.add(0, _otherValue);
+            this.extraValues.add(0, _extraValue);
         } else {
             this.texts.add(p_idx, p_name);
             this.ids.add(p_idx, p_id);
-            this.extraValues.add(p_idx, _t);
-            this.otherValues.add(p_idx, _s);
+            this.otherValues.add(p_idx, _otherValue);
+            this.extraValues.add(p_idx, _extraValue);
         }
     }
 
@@ -102,7 +102,7 @@ public class IcoCmdTable {
         int _v = 0;
         for(int _i = 0; _i < this.texts.size(); _i++) {
             if(this.ids.get(_i) == p_id) {
-                _v = this.otherValues.get(_i);
+                _v = this.extraValues.get(_i);
             }
         }
         return _v;
@@ -112,7 +112,7 @@ public class IcoCmdTable {
         int _v = 0;
         for(int _i = 0; _i < this.texts.size(); _i++) {
             if(this.ids.get(_i) == p_id) {
-                _v = this.extraValues.get(_i);
+                _v = this.otherValues.get(_i);
             }
         }
         return _v;
@@ -134,8 +134,8 @@ public class IcoCmdTable {
                 // remove(int) removes by position, not by value; only the first match is removed.
                 this.texts.remove(_i);
                 this.ids.remove(_i);
-                this.extraValues.remove(_i);
                 this.otherValues.remove(_i);
+                this.extraValues.remove(_i);
                 break;
             }
         }

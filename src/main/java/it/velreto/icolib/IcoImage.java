@@ -24,36 +24,36 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
 
     public int getBitmapWidth() {
         Bitmap bitmap;
-        int Res;
+        int width;
 
-        Res = 0;
+        width = 0;
 
         if( this.bitmapDrawable != null ) {
             bitmap = this.bitmapDrawable.getBitmap();
 
             if (bitmap != null) {
-                Res = bitmap.getWidth();
+                width = bitmap.getWidth();
             }
         }
 
-        return Res;
+        return width;
     }
 
     public int getBitmapHeight() {
         Bitmap bitmap;
-        int Res;
+        int height;
 
-        Res = 0;
+        height = 0;
 
         if( this.bitmapDrawable != null ) {
             bitmap = this.bitmapDrawable.getBitmap();
 
             if (bitmap != null) {
-                Res = bitmap.getHeight();
+                height = bitmap.getHeight();
             }
         }
 
-        return Res;
+        return height;
     }
 
     public IcoImage(Context context, int objType, int parentJid, int left, int top, int width, int height, String params) {
@@ -113,11 +113,11 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
 
     @Override
     protected int getSuggestedMinimumHeight()
-    {int i = super.getSuggestedMinimumHeight(); return Math.max(0, i);}
+    {return Math.max(0, super.getSuggestedMinimumHeight());}
 
     @Override
     protected int getSuggestedMinimumWidth()
-    {int i = super.getSuggestedMinimumWidth(); return Math.max(0, i);}
+    {return Math.max(0, super.getSuggestedMinimumWidth());}
 
     /**
      * Shows the bitmap registered under the given handle, scaled by the BITMAPSCALE
@@ -126,7 +126,7 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
     public void setBitmap(int bitmapHandle) {
         Bitmap bitmap;
         float scaleF;
-        float bitmapWidth;
+        float bitmapHeight;
         String params;
 
         scaleF = 1.f;
@@ -137,8 +137,8 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
 
             bitmap = ((IcoBitmap) IcoApp.iMain_GetJavaObj(bitmapHandle)).GetBitmap();
 
-            // This holds the bitmap height, whatever its name; both scale branches divide by it.
-            bitmapWidth = bitmap.getHeight();
+            // Both scale branches divide by the bitmap height.
+            bitmapHeight = bitmap.getHeight();
             params      = this.widget.getText();
 
             float scale, refS;
@@ -153,11 +153,11 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
                     // The scaled height becomes refS times scale percent. For example, refS 200,
                     // scale 50 and height 400 give 200*50/100/400 = 0.25, so the image is 100 px
                     // tall.
-                    scaleF = refS * scale / 100.0f / bitmapWidth;
+                    scaleF = refS * scale / 100.0f / bitmapHeight;
                 } else {
-                    // bitmapWidth cancels out, leaving scale/100: a BITMAPSCALE of 50 halves both
+                    // bitmapHeight cancels out, leaving scale/100: a BITMAPSCALE of 50 halves both
                     // sides.
-                    scaleF = scale * bitmapWidth / 100.0f / bitmapWidth;
+                    scaleF = scale * bitmapHeight / 100.0f / bitmapHeight;
                 }
             }
         }
@@ -218,7 +218,7 @@ public class IcoImage extends androidx.appcompat.widget.AppCompatImageView {
     }
 
     // -1 shows the image, any other value hides it
-    public void setVisibilityFlag(int Flag) {
-        this.setVisibility(Flag == -1 ? View.VISIBLE : View.INVISIBLE);
+    public void setVisibilityFlag(int flag) {
+        this.setVisibility(flag == -1 ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -192,8 +192,8 @@ public class IcoSpinner extends AppCompatSpinner {
     protected int getSuggestedMinimumWidth()
     {return super.getSuggestedMinimumWidth();}
 
-    public void setFont(String params)
-    {IcoApp.iMain_SetFont(this, params);}
+    public void setFont(String fontName)
+    {IcoApp.iMain_SetFont(this, fontName);}
 
     public String getItemAt(int index)
     {return this.items.get(index);}
@@ -236,8 +236,8 @@ public class IcoSpinner extends AppCompatSpinner {
     }
 
     // -1 shows the spinner, any other value hides it
-    public void setVisibilityFlag(int Flag)
-    {this.setVisibility(Flag == -1 ? View.VISIBLE : View.INVISIBLE);}
+    public void setVisibilityFlag(int flag)
+    {this.setVisibility(flag == -1 ? View.VISIBLE : View.INVISIBLE);}
 
     public void setItemTextColor(int color)
     {this.textColor = color;}

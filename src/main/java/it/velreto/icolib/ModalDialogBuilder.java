@@ -22,17 +22,17 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
     private ResultHandler handler = new ResultHandler(Looper.getMainLooper());
     private int result;
 
-    private int positiveButtonId;
-    private String positiveText;
-    private int positiveResult;
+    private int firstButtonId;
+    private String firstText;
+    private int firstResult;
 
-    private int negativeButtonId;
-    private String negativeText;
-    private int negativeResult;
+    private int secondButtonId;
+    private String secondText;
+    private int secondResult;
 
-    private int neutralButtonId;
-    private String neutralText;
-    private int neutralResult;
+    private int thirdButtonId;
+    private String thirdText;
+    private int thirdResult;
 
     public ModalDialogBuilder(Context context, int preset, int theme) {
         super(context, theme);
@@ -57,9 +57,9 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
     public void release() {
         dialog = null;
         handler = null;
-        positiveText = null;
-        negativeText = null;
-        neutralText = null;
+        firstText = null;
+        secondText = null;
+        thirdText = null;
     }
 
     /**
@@ -69,182 +69,182 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
      */
     public void configure(int kind) {
 
-        positiveButtonId = 0;
-        negativeButtonId = 0;
-        neutralButtonId = 0;
+        firstButtonId = 0;
+        secondButtonId = 0;
+        thirdButtonId = 0;
 
         switch(kind) {
 
             case 0:
 
-                positiveButtonId = DialogInterface.BUTTON_NEGATIVE;
-                positiveText = "INTERROMPI";
-                positiveResult = 1;
+                firstButtonId = DialogInterface.BUTTON_NEGATIVE;
+                firstText = "INTERROMPI";
+                firstResult = 1;
 
-                negativeButtonId = DialogInterface.BUTTON_POSITIVE;
-                negativeText = "RIPROVA";
-                negativeResult = 6;
+                secondButtonId = DialogInterface.BUTTON_POSITIVE;
+                secondText = "RIPROVA";
+                secondResult = 6;
 
-                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
+                thirdButtonId = DialogInterface.BUTTON_NEUTRAL;
                 // Platform strings follow the device locale; the literal labels do not.
-                neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                neutralResult = 2;
+                thirdText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                thirdResult = 2;
 
                 break;
 
             case 1:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                positiveResult = 5;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                firstResult = 5;
 
                 break;
 
             case 2:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                positiveResult = 5;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                firstResult = 5;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                negativeResult = 3;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                secondResult = 3;
 
                 break;
 
             case 3:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = "RIPROVA";
-                positiveResult = 6;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = "RIPROVA";
+                firstResult = 6;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                negativeResult = 3;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                secondResult = 3;
 
                 break;
 
             case 4:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                positiveResult = 7;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                firstResult = 7;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                negativeResult = 4;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                secondResult = 4;
 
                 break;
 
             case 5:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                positiveResult = 7;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                firstResult = 7;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                negativeResult = 4;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                secondResult = 4;
 
-                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
-                neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                neutralResult = 3;
+                thirdButtonId = DialogInterface.BUTTON_NEUTRAL;
+                thirdText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                thirdResult = 3;
 
                 break;
 
             case 6:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = "RIPROVA";
-                positiveResult = 6;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = "RIPROVA";
+                firstResult = 6;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = "INTERROMPI";
-                negativeResult = 1;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = "INTERROMPI";
+                secondResult = 1;
 
-                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
-                neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                neutralResult = 2;
+                thirdButtonId = DialogInterface.BUTTON_NEUTRAL;
+                thirdText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                thirdResult = 2;
 
                 break;
 
             case 7:
 
-                positiveButtonId = DialogInterface.BUTTON_POSITIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 2;
+                firstButtonId = DialogInterface.BUTTON_POSITIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 2;
 
-                negativeButtonId = DialogInterface.BUTTON_NEGATIVE;
-                negativeText = "INTERROMPI";
-                negativeResult = 1;
+                secondButtonId = DialogInterface.BUTTON_NEGATIVE;
+                secondText = "INTERROMPI";
+                secondResult = 1;
 
-                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
-                neutralText = "RIPROVA";
-                neutralResult = 6;
+                thirdButtonId = DialogInterface.BUTTON_NEUTRAL;
+                thirdText = "RIPROVA";
+                thirdResult = 6;
 
                 break;
 
             case 8:
 
-                positiveButtonId = DialogInterface.BUTTON_NEUTRAL;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 3;
+                firstButtonId = DialogInterface.BUTTON_NEUTRAL;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 3;
 
-                negativeButtonId = DialogInterface.BUTTON_POSITIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                negativeResult = 5;
+                secondButtonId = DialogInterface.BUTTON_POSITIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                secondResult = 5;
 
                 break;
 
             case 9:
 
-                positiveButtonId = DialogInterface.BUTTON_NEUTRAL;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 3;
+                firstButtonId = DialogInterface.BUTTON_NEUTRAL;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 3;
 
                 break;
 
             case 10:
 
-                positiveButtonId = DialogInterface.BUTTON_NEGATIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 4;
+                firstButtonId = DialogInterface.BUTTON_NEGATIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 4;
 
-                negativeButtonId = DialogInterface.BUTTON_POSITIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                negativeResult = 7;
+                secondButtonId = DialogInterface.BUTTON_POSITIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                secondResult = 7;
 
                 break;
 
             case 11:
 
-                positiveButtonId = DialogInterface.BUTTON_NEGATIVE;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 4;
+                firstButtonId = DialogInterface.BUTTON_NEGATIVE;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 4;
 
-                negativeButtonId = DialogInterface.BUTTON_POSITIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                negativeResult = 7;
+                secondButtonId = DialogInterface.BUTTON_POSITIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                secondResult = 7;
 
-                neutralButtonId = DialogInterface.BUTTON_NEUTRAL;
-                neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                neutralResult = 3;
+                thirdButtonId = DialogInterface.BUTTON_NEUTRAL;
+                thirdText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                thirdResult = 3;
 
                 break;
 
             case 12:
 
-                positiveButtonId = DialogInterface.BUTTON_NEUTRAL;
-                positiveText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                positiveResult = 3;
+                firstButtonId = DialogInterface.BUTTON_NEUTRAL;
+                firstText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                firstResult = 3;
 
-                negativeButtonId = DialogInterface.BUTTON_POSITIVE;
-                negativeText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
-                negativeResult = 7;
+                secondButtonId = DialogInterface.BUTTON_POSITIVE;
+                secondText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.ok);
+                secondResult = 7;
 
-                neutralButtonId = DialogInterface.BUTTON_NEGATIVE;
-                neutralText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
-                neutralResult = 4;
+                thirdButtonId = DialogInterface.BUTTON_NEGATIVE;
+                thirdText = IcoApp.iMain_GetApplicationContext().getString(android.R.string.cancel);
+                thirdResult = 4;
 
                 break;
 
@@ -268,7 +268,7 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
             // exits.
             throw new RuntimeException();
         }
-    };
+    }
 
     public void setResult(int r) {
         result = r;
@@ -299,27 +299,27 @@ public class ModalDialogBuilder extends AlertDialog.Builder {
                 handler.sendMessage(m);
             }
         });
-        if (positiveButtonId != 0)
-            dialog.setButton(positiveButtonId, positiveText, new DialogInterface.OnClickListener() {
+        if (firstButtonId != 0)
+            dialog.setButton(firstButtonId, firstText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finishWithResult(positiveResult);
+                    finishWithResult(firstResult);
                 }
             });
-        if (negativeButtonId != 0)
-            dialog.setButton(negativeButtonId, negativeText, new DialogInterface.OnClickListener() {
+        if (secondButtonId != 0)
+            dialog.setButton(secondButtonId, secondText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finishWithResult(negativeResult);
+                    finishWithResult(secondResult);
                 }
             });
         // Added last. If a preset gives this slot the same button id as another slot, this label
         // and result replace that one.
-        if (neutralButtonId != 0)
-            dialog.setButton(neutralButtonId, neutralText, new DialogInterface.OnClickListener() {
+        if (thirdButtonId != 0)
+            dialog.setButton(thirdButtonId, thirdText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finishWithResult(neutralResult);
+                    finishWithResult(thirdResult);
                 }
             });
         // Shown before entering the loop; the nested loop then dispatches the dialog's events.
