@@ -650,13 +650,13 @@ class BillingManager {
     String buildReport() {
         String _report = "$Id=" + getId();
         _report += "|||";
-        _report += "$Type=" + Integer.toString(getType());
+        _report += "$Type=" + getType();
         _report += "|||";
-        _report += "$Status=" + Integer.toString(getStatus());
+        _report += "$Status=" + getStatus();
         _report += "|||";
-        _report += "$StatusOS=" + Integer.toString(getStatusOs());
+        _report += "$StatusOS=" + getStatusOs();
         _report += "|||";
-        _report += "$Esito=" + Integer.toString(getResult());
+        _report += "$Esito=" + getResult();
         _report += "|||";
 
         // Product fields follow only for type 1 with result 0 and details present for the current

@@ -54,8 +54,7 @@ public class IcoAnimLayout extends RelativeLayout {
     public int measureHeight() {
     	// measure(0,0) measures without constraints, giving the content's natural size.
     	this.measure(0,0);
-    	int _h = this.getMeasuredHeight();
-    	return(_h);
+    	return(this.getMeasuredHeight());
     }
 
     //get object id
@@ -80,8 +79,7 @@ public class IcoAnimLayout extends RelativeLayout {
     //measure width
     public int measureWidth() {
     	this.measure(0,0);
-    	int _w = this.getMeasuredWidth();
-    	return(_w);
+    	return(this.getMeasuredWidth());
     }
     
     //release object
@@ -215,8 +213,6 @@ public class IcoAnimLayout extends RelativeLayout {
             // src, not dst.
             this.setPosition(p_srcx,p_srcy);
             this.setVisibility(VISIBLE);
-            // Final copy so the anonymous listener can capture it.
-            final int _srcx = p_srcx;
 			ValueAnimator _anim1 = null;
             // An axis that does not move gets no animator.
             if((Math.abs(p_dstx - p_srcx)) > 0) {
@@ -229,14 +225,12 @@ public class IcoAnimLayout extends RelativeLayout {
                         if(_lp instanceof RelativeLayout.LayoutParams) {
                             RelativeLayout.LayoutParams _rlp = (RelativeLayout.LayoutParams)_lp;
                             _rlp.leftMargin = _val;
-                            int _w = Math.abs(_srcx - _val);
-                            _rlp.width = _w;
+                            _rlp.width = Math.abs(p_srcx - _val);
                             setLayoutParams(_rlp);
                         }
                     }
                });
            }
-            final int _srcy1 = p_srcy;
 			ValueAnimator _anim2 = null;
             if((Math.abs(p_dsty - p_srcy)) > 0) {
                 _anim2 = ValueAnimator.ofInt(p_srcy,p_dsty);
@@ -248,8 +242,7 @@ public class IcoAnimLayout extends RelativeLayout {
                         if(_lp instanceof RelativeLayout.LayoutParams) {
                             RelativeLayout.LayoutParams _rlp = (RelativeLayout.LayoutParams)_lp;
                             _rlp.topMargin = _val;
-                            int _h = Math.abs(_srcy1 - _val);
-                            _rlp.height = _h;
+                            _rlp.height = Math.abs(p_srcy - _val);
                             setLayoutParams(_rlp);
                         }
                     }

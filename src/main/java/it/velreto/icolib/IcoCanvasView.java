@@ -236,14 +236,13 @@ public class IcoCanvasView extends View
     }
 
     @Override
-    public void draw(Canvas p1)
+    public void draw(Canvas canvas)
     {
-        int v = this.getVisibility();
-        if(v != View.VISIBLE) return;
+        if(this.getVisibility() != View.VISIBLE) return;
         // willNotDraw() has side effects: it may replay a full command list into the layer or post
         // redrawMsg.
         if(this.bitmap != null && this.willNotDraw()) return;
-        super.draw(p1);
+        super.draw(canvas);
     }
 
     /**
@@ -465,11 +464,7 @@ public class IcoCanvasView extends View
             return;
         }
 
-        if (this.commandPending)
-        {
-            int currX = this.scroller.getCurrX();
-            int currY = this.scroller.getCurrY();
-        } else
+        if (!this.commandPending)
         {
 
             this.scroller.computeScrollOffset();
@@ -712,7 +707,7 @@ public class IcoCanvasView extends View
         final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 
-        final int heigthMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         if (widthMode == MeasureSpec.EXACTLY) {
@@ -721,9 +716,9 @@ public class IcoCanvasView extends View
             width = Math.min(width, widthSize);
         }
 
-        if (heigthMode == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             height = heightSize;
-        } else if (heigthMode == MeasureSpec.AT_MOST) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             height = Math.min(height, heightSize);
         }
 
@@ -736,7 +731,7 @@ public class IcoCanvasView extends View
         this.commandBuffer = null;
         this.bitmapValid = false;
         this.scrollWidth = -1; //Cancella il ridisegno a freddo
-        if (this.getVisibility() == 0) { //TBD QUI NON CHIAMA
+        if (this.getVisibility() == View.VISIBLE) { //TBD QUI NON CHIAMA
             if(!this.willNotDraw()) {
                 this.postInvalidate();
 
@@ -799,12 +794,10 @@ public class IcoCanvasView extends View
             this.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    final View pp = v;
-
                     if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                        requestParentsDisallow(IcoCanvasView.this,pp,true);
+                        requestParentsDisallow(IcoCanvasView.this,v,true);
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        requestParentsDisallow(IcoCanvasView.this, pp,false);
+                        requestParentsDisallow(IcoCanvasView.this, v,false);
                     }
                     if(event.getAction() == MotionEvent.ACTION_UP) {
                         v.performClick();

@@ -183,8 +183,7 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
    * Returns {start, end}; TextView reports -1 for both when there is no selection.
    */
   public int[] getSelectionRange() {
-    int[] selectionRange = new int[] {getSelectionStart(), getSelectionEnd()};
-    return selectionRange;
+    return new int[] {getSelectionStart(), getSelectionEnd()};
   }
 
   public String getTextString() {
@@ -547,17 +546,17 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
     else return;
 
     // Get configured margins
-    String marginLeft = "B" + String.valueOf(index) + ".MARGINLEFT";
+    String marginLeft = "B" + index + ".MARGINLEFT";
     buttonMargins[index].left = IcoApp.iMain_ParseStringGetInt(session.getText(), marginLeft, 0);
-    String marginTop = "B" + String.valueOf(index) + ".MARGINTOP";
+    String marginTop = "B" + index + ".MARGINTOP";
     buttonMargins[index].top = IcoApp.iMain_ParseStringGetInt(session.getText(), marginTop, 0);
-    String marginRight = "B" + String.valueOf(index) + ".MARGINRIGHT";
+    String marginRight = "B" + index + ".MARGINRIGHT";
     buttonMargins[index].right = IcoApp.iMain_ParseStringGetInt(session.getText(), marginRight, 0);
-    String marginBottom = "B" + String.valueOf(index) + ".MARGINBOTTOM";
+    String marginBottom = "B" + index + ".MARGINBOTTOM";
     buttonMargins[index].bottom = IcoApp.iMain_ParseStringGetInt(session.getText(), marginBottom, 0);
 
     // Create button bitmap
-    String bitmap = "B" + String.valueOf(index) + ".BITMAP";
+    String bitmap = "B" + index + ".BITMAP";
     String bitmapName = IcoApp.iMain_ParseStringGetString(session.getText(), bitmap, "0");
     // "0" is the default, meaning no bitmap key.
     if (!bitmapName.equals("0")) {
@@ -581,12 +580,11 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
         buttonViews[index].setImageDrawable(drawable);
         buttonViews[index].setOnClickListener(new ButtonClickListener(this, index));
         IcoApp.iMain_AddToParent(buttonViews[index], session.parentJid);
-        RelativeLayout.LayoutParams buttonParentParams = (RelativeLayout.LayoutParams)buttonViews[index].getLayoutParams();
       }
     }
 
     // Create character code
-    String text = "B" + String.valueOf(index) + ".TEXT";
+    String text = "B" + index + ".TEXT";
     String textString = IcoApp.iMain_ParseStringGetString(session.getText(), text, "");
     // B<n>.TEXT takes precedence. buttonViews[index] then refers to this text button even if a
     // bitmap button was created above.
@@ -597,36 +595,33 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
       params.leftMargin = 0;
       params.topMargin = 0;
-      String width = "B" + String.valueOf(index) + ".WIDTH";
+      String width = "B" + index + ".WIDTH";
       // A missing key gives 0, but a non-numeric value throws NumberFormatException.
       params.width = Integer.parseInt(IcoApp.iMain_ParseStringGetString(session.getText(), width, "0"));
-      String height = "B" + String.valueOf(index) + ".HEIGHT";
+      String height = "B" + index + ".HEIGHT";
       params.height = Integer.parseInt(IcoApp.iMain_ParseStringGetString(session.getText(), height, "0"));
       buttonViews[index].setLayoutParams(params);
       buttonViews[index].setPadding(0, 0, 0, 0);
       buttonViews[index].setBackgroundColor(Color.TRANSPARENT);
       buttonViews[index].setVisibility(INVISIBLE);
       TextDrawable tDrawable = new TextDrawable(getContext());
-      String textValue = "B" + String.valueOf(index) + ".TEXT";
-      String strValue = IcoApp.iMain_ParseStringGetString(session.getText(), textValue, "");
       try {
         // Hex code point, e.g. "41" gives 0x41. The char cast keeps only 16 bits, so "1F600"
         // becomes 0xF600.
-        int value = Integer.parseInt(strValue, 16);
+        int value = Integer.parseInt(textString, 16);
         tDrawable.setText(String.valueOf((char)value));
       }
       catch (NumberFormatException ignored) {
         // Non-hex text falls back to the fixed code 120.
         tDrawable.setText(String.valueOf((char)120));
       }
-      String textFont = "B" + String.valueOf(index) + ".TEXTFONT";
+      String textFont = "B" + index + ".TEXTFONT";
       tDrawable.setFontName(IcoApp.iMain_ParseStringGetString(session.getText(), textFont, ""));
-      String textColor = "B" + String.valueOf(index) + ".TEXTCOLOR";
+      String textColor = "B" + index + ".TEXTCOLOR";
       tDrawable.setTextColor(IcoApp.iMain_GetColor(IcoApp.iMain_ParseStringGetString(session.getText(), textColor, "0,0,0,255")));
       buttonViews[index].setImageDrawable(tDrawable);
       buttonViews[index].setOnClickListener(new ButtonClickListener(this, index));
       IcoApp.iMain_AddToParent(buttonViews[index], session.parentJid);
-      RelativeLayout.LayoutParams buttonParentParams = (RelativeLayout.LayoutParams)buttonViews[index].getLayoutParams();
     }
   }
 

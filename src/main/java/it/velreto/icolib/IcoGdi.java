@@ -433,7 +433,7 @@ public class IcoGdi
 			nPoint = new Point();
 
 			//Strategy
-			if(Build.VERSION.SDK_INT >= 30)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 				iGdi_GetScreenSize_B(nPoint);
 			else
 				iGdi_GetScreenSize_A(nPoint);
@@ -458,8 +458,8 @@ public class IcoGdi
 			iGdi_DisplayMetrics_screenWidthDp = nConfiguration.screenWidthDp;
 			iGdi_DisplayMetrics_screenHeightDp = nConfiguration.screenHeightDp;
 			// Example: 1080 px at 420 xdpi gives about 2.57 inches.
-			iGdi_DisplayMetrics_xscreeninches = (float)iGdi_DisplayMetrics_widthPixels / (float)iGdi_DisplayMetrics_xdpi;
-			iGdi_DisplayMetrics_yscreeninches = (float)iGdi_DisplayMetrics_heightPixels / (float)iGdi_DisplayMetrics_ydpi;
+			iGdi_DisplayMetrics_xscreeninches = (float)iGdi_DisplayMetrics_widthPixels / iGdi_DisplayMetrics_xdpi;
+			iGdi_DisplayMetrics_yscreeninches = (float)iGdi_DisplayMetrics_heightPixels / iGdi_DisplayMetrics_ydpi;
 			iGdi_DisplayMetrics_calcscreeninches = (float)Math.sqrt( Math.pow(iGdi_DisplayMetrics_xscreeninches,2.0) + Math.pow(iGdi_DisplayMetrics_yscreeninches,2.0));
 			iGdi_DisplayMetrics_smallestScreenWidthDp = IcoApp.iMain_GetApplicationContext().getResources().getConfiguration().smallestScreenWidthDp;
 			iGdi_DisplayMetrics_StatusBar = 0;
@@ -470,23 +470,21 @@ public class IcoGdi
 				iGdi_DisplayMetrics_StatusBar = IcoApp.iMain_GetApplicationContext().getResources().getDimensionPixelSize(lResourceID);
 			//OS Density Class - Classes of density that the operating system contemplates.	Values - 160/240/320/480/640
 			//Above 640 dpi the class is 640.
-			lOSDensityClass = 160;
+			lOSDensityClass = DisplayMetrics.DENSITY_MEDIUM;
 			// Example: densityDpi 400 maps to class 480, and 200 maps to 240. Any value up to 160
 			// keeps the default 160.
-			if(iGdi_DisplayMetrics_densityDpi > 120)
+			if(iGdi_DisplayMetrics_densityDpi > DisplayMetrics.DENSITY_LOW)
 			{
-				if(iGdi_DisplayMetrics_densityDpi > 160)
+				if(iGdi_DisplayMetrics_densityDpi > DisplayMetrics.DENSITY_MEDIUM)
 				{
-					if(iGdi_DisplayMetrics_densityDpi <= 240)
-						lOSDensityClass = 240;
-					else if(iGdi_DisplayMetrics_densityDpi <= 320)
-						lOSDensityClass = 320;
-					else if(iGdi_DisplayMetrics_densityDpi <= 480)
-						lOSDensityClass = 480;
-					else if(iGdi_DisplayMetrics_densityDpi <= 640)
-						lOSDensityClass = 640;
+					if(iGdi_DisplayMetrics_densityDpi <= DisplayMetrics.DENSITY_HIGH)
+						lOSDensityClass = DisplayMetrics.DENSITY_HIGH;
+					else if(iGdi_DisplayMetrics_densityDpi <= DisplayMetrics.DENSITY_XHIGH)
+						lOSDensityClass = DisplayMetrics.DENSITY_XHIGH;
+					else if(iGdi_DisplayMetrics_densityDpi <= DisplayMetrics.DENSITY_XXHIGH)
+						lOSDensityClass = DisplayMetrics.DENSITY_XXHIGH;
 					else
-						lOSDensityClass = 640;
+						lOSDensityClass = DisplayMetrics.DENSITY_XXXHIGH;
 				}
 			}
 			iGdi_DisplayMetrics_OSDensityClass = lOSDensityClass;

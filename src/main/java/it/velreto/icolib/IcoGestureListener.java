@@ -51,9 +51,7 @@ public class IcoGestureListener extends GestureDetector.SimpleOnGestureListener 
     	// For example, vx=3000, vy=1000 posts 13, while vx=3000, vy=2000 is passed to the canvas
     	// with its signs inverted.
     	if((Math.abs(velocityX) > 2000) && (Math.abs(velocityX) > (Math.abs(velocityY) * 2))) {
-    		final int _a1 = (int)velocityX;
-    		final int _a2 = (int)velocityY;
-            IcoApp.iMain_PostIcoCmd(new IcoMsg(13, IcoApp.iMain_GetJID(this.view),_a1,_a2));
+            IcoApp.iMain_PostIcoCmd(new IcoMsg(13, IcoApp.iMain_GetJID(this.view),(int)velocityX,(int)velocityY));
     	} else {
     		if(this.view instanceof IcoCanvasView) {
     			((IcoCanvasView)this.view).fling(-velocityX,-velocityY);

@@ -230,14 +230,9 @@ public class IcoHttp {
 	}
 
 	public synchronized int GetThreadRunning() {
-		int running = m_ThreadRunning;
 		// a live request thread always counts as running
-		if (m_Request == null || !m_Request.isAlive()) {
-		}
-		else {
-			return -1;
-		}
-		return running;
+		if (m_Request != null && m_Request.isAlive()) return -1;
+		return m_ThreadRunning;
 	}
 
 	public void IcoDelete() {

@@ -20,7 +20,7 @@ public class IcoMainFrame extends RelativeLayout {
 	private IcoCmdTable renderer = null;
 
 	public void addChildIfAbsent(View child) {
-		BillingStub.setEnabled(!(child == null));
+		BillingStub.setEnabled(child != null);
 		boolean childExist = false;
 		int i = 0;
 		int numChildren = getChildCount();
@@ -117,7 +117,7 @@ public class IcoMainFrame extends RelativeLayout {
 	}
 
 	public void removeChild(View child) {
-		BillingStub.setEnabled(!(child == null));
+		BillingStub.setEnabled(child != null);
 		removeView(child);
 	}
 

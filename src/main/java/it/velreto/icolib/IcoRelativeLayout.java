@@ -89,13 +89,11 @@ public class IcoRelativeLayout extends RelativeLayout {
         this.setPosition(p_x, p_y);
         this.setVisibleFlag(-1);
         //gradient?
-        String _imgname = IcoApp.iMain_ParseStringGetString(this.objInfo.getText(),"GRAD.TYPE","");
+        String _gradType = IcoApp.iMain_ParseStringGetString(this.objInfo.getText(),"GRAD.TYPE","");
         // Any non-empty GRAD.TYPE turns the gradient on; an orientation other than BOTTOM_TOP
         // gives TOP_BOTTOM.
-        if(!_imgname.equals("")) {
+        if(!_gradType.equals("")) {
             GradientDrawable.Orientation _go = GradientDrawable.Orientation.TOP_BOTTOM;
-            if(_imgname.equals("LINEAR")) {
-            }   
             String _orientation = IcoApp.iMain_ParseStringGetString(this.objInfo.getText(),"GRAD.ORIENTATION","");
             if(_orientation.equals("TOP_BOTTOM")) {
                 _go = GradientDrawable.Orientation.TOP_BOTTOM;
@@ -116,7 +114,7 @@ public class IcoRelativeLayout extends RelativeLayout {
             int _col2 = 0;
             if(!_color2.equals("NoColor")) {
                 //malformed second color falls back to white
-                _col2 = -1;
+                _col2 = Color.WHITE;
                 String[] _cols = _color2.split(",");
                 if(_cols.length == 3) {
                     _col2 = Color.rgb(Integer.valueOf(_cols[0]), Integer.valueOf(_cols[1]), Integer.valueOf(_cols[2]));
@@ -124,8 +122,7 @@ public class IcoRelativeLayout extends RelativeLayout {
             }
             GradientDrawable _gd = new GradientDrawable();
             _gd.setOrientation(_go);
-            int[] _cc = new int[] {_col1,_col2}; 
-            _gd.setColors(_cc);
+            _gd.setColors(new int[] {_col1,_col2});
             _gd.setGradientType(GradientDrawable.RECTANGLE);
             this.setBackground(_gd);
         }

@@ -73,7 +73,7 @@ public class IcoScrollLayout extends ScrollView {
         //set background color
         this.setBackgroundColor(0);
         //set alpha
-        this.setAlpha((float)1);
+        this.setAlpha(1f);
     }
 
     //set child position

@@ -37,7 +37,7 @@ public class IcoSnd {
 		IcoSnd self = (IcoSnd) IcoApp.iMain_GetJavaObj(jid);
 		if (self == null) return 0;
 		self.m_DeleteFileAfterPlay = true;
-		self.m_FileName = IcoApp.iMain_GetTmpDataDir() + "/" + String.valueOf(jid) + ".ogg";
+		self.m_FileName = IcoApp.iMain_GetTmpDataDir() + "/" + jid + ".ogg";
 		byte[] data = new byte[len];
 		byteData.rewind();
 		byteData.get(data,0,len);

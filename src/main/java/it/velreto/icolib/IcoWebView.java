@@ -37,9 +37,9 @@ public class IcoWebView extends WebView {
     if (url.endsWith(".mp3")) {
 
       // Play sound
-      int usage = 2;
-      boolean compress = false;
-      SoundThread soundThread = new SoundThread(url, usage, compress);
+      int sourceType = 2;
+      boolean deleteOnComplete = false;
+      SoundThread soundThread = new SoundThread(url, sourceType, deleteOnComplete);
       soundThread.start();
     }
     else {
@@ -108,12 +108,6 @@ public class IcoWebView extends WebView {
       WebViewClient webViewClient = new WebViewClient() {
 
         @Override
-        public void onLoadResource(WebView webView, String url) {
-          if (url.equals("http://...")) {
-          }
-        }
-
-        @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
           IcoWebView icoWebView = (IcoWebView)webView;
           icoWebView.openUrl(request.getUrl().toString());
@@ -125,12 +119,6 @@ public class IcoWebView extends WebView {
     }
     else {
       WebViewClient webViewClient = new WebViewClient() {
-
-        @Override
-        public void onLoadResource(WebView webView, String url) {
-          if (url.equals("http://...")) {
-          }
-        }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {

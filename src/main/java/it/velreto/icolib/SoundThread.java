@@ -1,6 +1,7 @@
 package it.velreto.icolib;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -37,10 +38,10 @@ public class SoundThread extends Thread{
     }
 
     public void applyAudioAttributes(MediaPlayer player)
-    {player.setAudioAttributes((new AudioAttributes.Builder()).setLegacyStreamType(3).build());}
+    {player.setAudioAttributes((new AudioAttributes.Builder()).setLegacyStreamType(AudioManager.STREAM_MUSIC).build());}
 
     public void applyStreamType(MediaPlayer player)
-    {player.setAudioStreamType(3);}
+    {player.setAudioStreamType(AudioManager.STREAM_MUSIC);}
 
     public void run() {
 
@@ -54,11 +55,9 @@ public class SoundThread extends Thread{
             // reset returns a reused player to idle, so setDataSource is allowed again.
             this.player.reset();
 
-            int sdkVersion = Build.VERSION.SDK_INT;
-
             // API 26 and newer get audio attributes, older versions get the stream type call; both
             // pass the same legacy stream value.
-            if (sdkVersion >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 this.applyAudioAttributes(this.player);
             else
                 this.applyStreamType(this.player);

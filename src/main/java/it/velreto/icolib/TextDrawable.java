@@ -44,16 +44,15 @@ public class TextDrawable extends Drawable {
     private void rebuildLayout() {
 
         CharSequence text = mText;
-        int htmlLen = text.length();
         // Uses the single-line width, rounded up so the last glyph does not wrap. For example,
         // 41.2 px becomes 42. Lines therefore break only at explicit newlines.
         int textWidth = (int) Math.ceil(Layout.getDesiredWidth(text, paint));
 
         // API 23 and later use the builder; older releases use the deprecated constructor, hence
         // the suppression above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder layoutBuilder = StaticLayout.Builder.obtain(text,
-                    0, htmlLen, paint, textWidth);
+                    0, text.length(), paint, textWidth);
             layoutBuilder.setAlignment(Layout.Alignment.ALIGN_NORMAL);
             layoutBuilder.setLineSpacing(0.0f, 1.0f);
             layoutBuilder.setIncludePad(false);
@@ -135,8 +134,6 @@ public class TextDrawable extends Drawable {
     }
     @Override
     public int getOpacity() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-        }
         return PixelFormat.TRANSLUCENT;
     }
     @Override

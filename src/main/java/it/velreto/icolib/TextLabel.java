@@ -207,7 +207,7 @@ public class TextLabel extends AppCompatTextView {
         this.setTextColor(Color.BLACK);
 
         // Single line unless MULTILINE is present with a value other than "0".
-        String holderStr = (IcoApp.iMain_ParseStringGetString(text, "MULTILINE", "0"));
+        String holderStr = IcoApp.iMain_ParseStringGetString(text, "MULTILINE", "0");
         if (holderStr.equals("0")) {
             this.setSingleLine(true);
         } else
