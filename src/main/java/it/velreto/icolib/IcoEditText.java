@@ -643,8 +643,6 @@ public class IcoEditText extends androidx.appcompat.widget.AppCompatEditText {
         IcoEditText.this.replaceText("");
         layoutButtons();
       }
-      else if (getButtonStates(IcoEditText.this)[index] == 2) {
-      }
       IcoApp.iMain_PostIcoCmd(new IcoMsg(19, getSession(IcoEditText.this).javaObjId, getButtonStates(IcoEditText.this)[index]));
     }
   }
